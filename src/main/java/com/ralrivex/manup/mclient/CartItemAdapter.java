@@ -1,0 +1,67 @@
+package com.ralrivex.manup.mclient;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+public class CartItemAdapter extends CursorAdapter {
+    public CartItemAdapter(Context context, Cursor cursor, int flags) {
+        super(context, cursor, 0);
+    }
+
+    // The newView method is used to inflate a new view and return it,
+    // you don't bind any data to the view at this point.
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        return LayoutInflater.from(context).inflate(R.layout.cart_item_layout, parent, false);
+    }
+
+    // The bindView method is used to bind all data to a given view
+    // such as setting the text on a TextView.
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        // Find fields to populate in inflated template
+        TextView txtcId = (TextView) view.findViewById(R.id.txtcid);
+        TextView txtcItemName = (TextView) view.findViewById(R.id.txtcitemname);
+        TextView txtcItemDesc = (TextView) view.findViewById(R.id.txtcitemdesc);
+        TextView txtcQty = (TextView) view.findViewById(R.id.txtcqty);
+        TextView txtcrate = (TextView) view.findViewById(R.id.txtcrate);
+        TextView txtcAmt = (TextView) view.findViewById(R.id.txtcitemamt);
+        // Extract properties from cursor
+        String itemuid = cursor.getString(0);
+        String itemname = cursor.getString(1);
+        String itemdesc = cursor.getString(2);
+        Double itemmrp = cursor.getDouble(4);
+        String itemqty = cursor.getString(5);
+        Double itemamt = cursor.getDouble(6);
+        double conv=cursor.getDouble(12);
+        double denom=cursor.getDouble(13);
+        String unttype=cursor.getString(14);
+        String itemsQty="";
+        if(cursor.getString(8).equals("Compound")) {
+            itemsQty=conv+" "+cursor.getString(10)+"  "+denom+" "+cursor.getString(11);
+        }
+        else
+        {
+            if(cursor.getString(10).length()>0) {
+                itemsQty = cursor.getString(5) + " " + cursor.getString(11) + "=" + cursor.getString(9) + " " + cursor.getString(10);
+            }else {
+                itemsQty = cursor.getString(9) + " " + cursor.getString(3);
+            }
+        }// Populate fields with extracted properties
+        txtcId.setText(itemuid);
+        txtcItemName.setText(itemname);
+        txtcItemDesc.setText(itemdesc);
+        txtcQty.setText(itemsQty);
+        if(unttype.length()>0 && !unttype.equals("Nil")) {
+            txtcrate.setText(String.format("%.2f", itemmrp) + "/" + unttype);
+        }else {
+            txtcrate.setText(String.format("%.2f", itemmrp) + "/" + cursor.getString(3));
+        }
+        txtcAmt.setText(String.format("%.2f",itemamt));
+    }
+}
