@@ -92,6 +92,7 @@ public class Login extends AppCompatActivity {
                         }
                     });
                     builder.show();
+                    return;
                 }
                 if(t3.getText().toString().equals("") || t3.getText().toString().isEmpty()){
                     AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
@@ -104,6 +105,7 @@ public class Login extends AppCompatActivity {
                         }
                     });
                     builder.show();
+                    return;
                 }
                 User=t2.getText().toString();
                 Pass=t3.getText().toString();

@@ -51,7 +51,7 @@ public class MclientApplication extends Application {
 
     public void SendToServer(String Token) {
         DBHelper myDb = new DBHelper(getBaseContext());
-        if (myDb.getCount("Select * From UserLogin") > 0) {
+        if (myDb.getCount("Select * From sqlite_master where name='UserLogin'") > 0 && myDb.getCount("Select * From UserLogin") > 0) {
             new RegisterID().execute(Token);
         }
     }

@@ -145,7 +145,7 @@ public class SelectDealerActivity extends AppCompatActivity {
             if (result.startsWith("Success")) {
                 result = result.replace("Success_", "");
                 String[] dd = result.split("_");
-                if (!dd[1].equals("0")) {
+                if (!dd[0].equals("0")) {
                     if (!con.HasRaws("Select * From Activation where DealerID='" + dd[0] + "'")) {
                         new DBActions(mDataBase).RunQuery("Insert into activation(code,CustName,DealerID) values('" + ActCode + "','" + dd[1] + "','" + dd[0] + "')");
 

@@ -1,0 +1,102 @@
+package com.ralrivex.manup.mclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 9, 19 and 21: Home's header, drawer and back button, log out, database backup. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest extends AppHarness {
+    static void nav(Home h, int id) {
+        ((NavigationView) h.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static Fragment shown(Home h) {
+        return h.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static String text(Home h, int id) {
+        return ((TextView) ((NavigationView) h.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void headerAndDrawerItemsOpenTheirScreens() {
+        Home h = login("ACME01", "ravi", "ravi123");
+        assertEquals("Ravi General Stores", text(h, R.id.tcusName).trim());
+        assertEquals("Acme Distributors", text(h, R.id.tsupname));
+        assertEquals("Outstandings as On 2026-12-01\n Rs. 2500.50", text(h, R.id.out));
+        assertTrue(shown(h) instanceof homeMenu);
+        nav(h, R.id.nav_cart);
+        assertTrue(shown(h) instanceof cartMenu);
+        nav(h, R.id.nav_orders);
+        assertTrue(shown(h) instanceof orderHistory);
+        nav(h, R.id.nav_offers);
+        assertTrue(shown(h) instanceof OfferView);
+        nav(h, R.id.nav_messages);
+        assertTrue(shown(h) instanceof Inbox);
+        nav(h, R.id.nav_chp);
+        assertTrue(shown(h) instanceof changePass);
+        nav(h, R.id.nav_home);
+        assertTrue(shown(h) instanceof homeMenu);
+    }
+
+    @Test
+    public void backClosesDrawerThenStepsBackThenExits() {
+        Home h = login("ACME01", "ravi", "ravi123");
+        nav(h, R.id.nav_cart);
+        DrawerLayout drawer = h.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        h.onBackPressed();
+        idle();
+        assertTrue(shown(h) instanceof cartMenu); // the first back only closes the drawer
+        drawer.closeDrawer(GravityCompat.START, false);
+        h.onBackPressed();
+        idle();
+        assertTrue(shown(h) instanceof homeMenu);
+        drawer.closeDrawer(GravityCompat.START, false);
+        h.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(h.isFinishing());
+        drawer.closeDrawer(GravityCompat.START, false);
+        h.onBackPressed();
+        assertTrue(h.isFinishing());
+    }
+
+    @Test
+    public void logOutDeletesLoginAndShowsSelectDealer() {
+        Home h = login("ACME01", "ravi", "ravi123");
+        nav(h, R.id.nav_out);
+        assertTrue(h.isFinishing());
+        next(h, SelectDealerActivity.class);
+        assertEquals(0, new DBHelper(h).getCount("Select * From UserLogin where DealerCode='ACME01'"));
+    }
+
+    @Test
+    public void backupCopiesOnlyADatabaseAtTheDevicePath() {
+        // The code copies /data/data/<package>/databases/MClient; under Robolectric the database lives
+        // in the host's temp folder instead, so no copy (and no toast) is made, and nothing fails.
+        File sd = Environment.getExternalStorageDirectory();
+        SelectDealerActivity s = next(activate("ACME01"), SelectDealerActivity.class);
+        assertTrue(s.getDatabasePath("MClient").exists());
+        assertFalse(new File(sd, "MClient").exists());
+        assertFalse(new File(sd, "backupname.db").exists());
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+}
