@@ -290,6 +290,7 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             qty = (Double.valueOf(etCompundBase.getText().toString()) + Double.valueOf(etCompundAddition.getText().toString()) * Denom / Conv);
                             if(unitprice.equals(AUnit))
                             {
+                                qty += totQty;
                                 UQty = qty2 + (qty1 + Double.valueOf(etCompundBase.getText().toString()))*Conv + Double.valueOf(etCompundAddition.getText().toString());
                                 cp = myDb.getData("Select Rate, unit, qtyFrom, qtyTo, discount from  ItemPrice where ItemID=" + ID + " And DealerCode='" + ActCode + "' and (qtyFrom=0 or qtyFrom <=" + UQty + ") And (qtyTo=0 Or qtyTo >" + UQty + ")");
                                 if (cp != null) {
@@ -360,9 +361,9 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                     {
                                         UQty = (totQty + Double.valueOf(editText.getText().toString())) * Conv;
                                     }
-                                    else { UQty = totQty + qty; }
+                                    else { UQty = qty; }
                                 }
-                                else { UQty = totQty + qty; }
+                                else { UQty = qty; }
 
                                 cp = myDb.getData("Select Rate, unit, qtyFrom, qtyTo, discount from  ItemPrice where ItemID=" + ID + " And DealerCode='" + ActCode + "' and (qtyFrom=0 or qtyFrom <=" + UQty + ") And (qtyTo=0 Or qtyTo >" + UQty + ")");
                                 if (cp != null) {
