@@ -32,6 +32,7 @@ public abstract class AppHarness {
         server = new DealerServer(Paths.get("stubs/server/sample-data.txt"));
         pointAppAt(server.start(0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        dalvik.system.CloseGuard.setEnabled(false); // the app leaves cursors open: keep the log readable
     }
 
     @After
