@@ -43,18 +43,12 @@ public class HomeJobsTest extends AppHarness {
         assertEquals("Acme Distributors", text(h, R.id.tsupname));
         assertEquals("Outstandings as On 2026-12-01\n Rs. 2500.50", text(h, R.id.out));
         assertTrue(shown(h) instanceof homeMenu);
-        nav(h, R.id.nav_cart);
-        assertTrue(shown(h) instanceof cartMenu);
-        nav(h, R.id.nav_orders);
-        assertTrue(shown(h) instanceof orderHistory);
-        nav(h, R.id.nav_offers);
-        assertTrue(shown(h) instanceof OfferView);
-        nav(h, R.id.nav_messages);
-        assertTrue(shown(h) instanceof Inbox);
-        nav(h, R.id.nav_chp);
-        assertTrue(shown(h) instanceof changePass);
-        nav(h, R.id.nav_home);
-        assertTrue(shown(h) instanceof homeMenu);
+        int[] items = {R.id.nav_cart, R.id.nav_orders, R.id.nav_offers, R.id.nav_messages, R.id.nav_chp, R.id.nav_home};
+        Class<?>[] screens = {cartMenu.class, orderHistory.class, OfferView.class, Inbox.class, changePass.class, homeMenu.class};
+        for (int i = 0; i < items.length; i++) {
+            nav(h, items[i]);
+            assertEquals(screens[i], shown(h).getClass());
+        }
     }
 
     @Test
