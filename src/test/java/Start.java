@@ -43,6 +43,7 @@ public class Start {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        dalvik.system.CloseGuard.setEnabled(false); // the app leaves cursors open: keep the output readable
         System.out.println("Dealer server stand-in on 127.0.0.1:" + port);
         Activity a = Robolectric.buildActivity(Activation.class, RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup().get();

@@ -117,10 +117,12 @@ public class CartJobsTest extends AppHarness {
     }
 
     @Test
-    public void boxesOfAnAlternateUnitItemArePricedPerPiece() {
+    public void boxesArePricedPerPieceAndBandsIncludeTheirLowerBound() {
         Home h = login("ACME01", "ravi", "ravi123");
         add(h, "Soap Bar", "Box", "2", null, null); // 24 pieces: the 24+ band at 18
         assertEquals(432, amt(h, "Soap Bar"), 0.001);
+        add(h, "Basmati Rice", "Bag", "10", null, null); // a band's lower bound belongs to it
+        assertEquals(3230, amt(h, "Basmati Rice"), 0.001);
     }
 
     @Test
@@ -128,10 +130,12 @@ public class CartJobsTest extends AppHarness {
         Home h = login("BETA02", "meena", "meena456");
         add(h, "Sunflower Oil", "Ltr", "2", null, null);
         assertEquals("336.00  Items : 1 No.", text(content(h), R.id.textView9));
+        add(h, "Biscuit Pack", "Pkt", "7", null, null); // 105 at 18%: tax is summed per rate
         shadowOf(h).clickMenuItem(R.id.action_cart);
         idle();
-        assertEquals("36.00", text(content(h), R.id.txttax));
-        assertEquals("300.00", text(content(h), R.id.txtamt));
+        assertEquals("54.90", text(content(h), R.id.txttax));
+        assertEquals("405.00", text(content(h), R.id.txtamt));
+        assertEquals("459.90  Items : 2 No.", text(content(h), R.id.textView91));
     }
 
     @Test
