@@ -97,6 +97,21 @@ public abstract class AppHarness {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Picks a drawer item in Home, as a tap on it does. */
+    static void nav(Home h, int id) {
+        ((com.google.android.material.navigation.NavigationView) h.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static androidx.fragment.app.Fragment shown(Home h) {
+        return h.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static android.view.View content(Home h) {
+        return shown(h).getView();
+    }
+
     /** Activation from a fresh start: types the dealer code and taps Activate. */
     static Activity activate(String code) {
         Activity a = launch();

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +24,6 @@ import java.util.Map;
 /** Jobs 10-14: items, cart, orders and their status. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest extends AppHarness {
-    static View content(Home h) {
-        return h.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-    }
-
-    static Fragment shown(Home h) {
-        return h.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -143,7 +134,7 @@ public class CartJobsTest extends AppHarness {
         Home h = login("ACME01", "ravi", "ravi123");
         add(h, "Basmati Rice", "Bag", "2", null, null);
         add(h, "Soap Bar", "Box", "1", null, null);
-        HomeJobsTest.nav(h, R.id.nav_cart);
+        nav(h, R.id.nav_cart);
         ListView cart = content(h).findViewById(R.id.cartitemList);
         assertEquals(2, cart.getAdapter().getCount());
         cart.getOnItemLongClickListener().onItemLongClick(cart, cart.getAdapter().getView(0, null, cart), 0, 1);
@@ -167,12 +158,18 @@ public class CartJobsTest extends AppHarness {
         yes();
     }
 
-    @Test
-    public void placeOrderSendsItAndShowsHistory() {
+    /** Logs in to ACME01, puts 2 bags of rice in the cart and places the order from the cart. */
+    static Home orderTwoBagsOfRice(String remark) {
         Home h = login("ACME01", "ravi", "ravi123");
         add(h, "Basmati Rice", "Bag", "2", null, null);
-        HomeJobsTest.nav(h, R.id.nav_cart);
-        placeOrder(h, "deliver by friday");
+        nav(h, R.id.nav_cart);
+        placeOrder(h, remark);
+        return h;
+    }
+
+    @Test
+    public void placeOrderSendsItAndShowsHistory() {
+        Home h = orderTwoBagsOfRice("deliver by friday");
         assertTrue(shown(h) instanceof orderHistory);
         DBHelper db = new DBHelper(h);
         assertEquals(0, db.getCount("Select * From MyCart"));
@@ -186,13 +183,13 @@ public class CartJobsTest extends AppHarness {
     @Test
     public void emptyCartAndRefusedOrder() {
         Home h = login("ACME01", "ravi", "ravi123");
-        HomeJobsTest.nav(h, R.id.nav_cart);
+        nav(h, R.id.nav_cart);
         content(h).findViewById(R.id.button71).performClick();
         assertEquals(" !!! Cart is Empty.!!! \n Please Add items in cart to place order", dialogText());
         yes();
         assertTrue(shown(h) instanceof homeMenu);
         add(h, "Basmati Rice", "Bag", "1", null, null);
-        HomeJobsTest.nav(h, R.id.nav_cart);
+        nav(h, R.id.nav_cart);
         server.login("ACME01", "ravi").put("password", "changed-elsewhere");
         placeOrder(h, "x");
         assertEquals("Error while Registering Order please try Again. Do you want to resend it now?", dialogText());
@@ -203,17 +200,14 @@ public class CartJobsTest extends AppHarness {
 
     @Test
     public void orderStatusDetailsAndResubmit() {
-        Home h = login("ACME01", "ravi", "ravi123");
-        add(h, "Basmati Rice", "Bag", "2", null, null);
-        HomeJobsTest.nav(h, R.id.nav_cart);
-        placeOrder(h, "first");
+        Home h = orderTwoBagsOfRice("first");
         server.setOrderStatus("1", 2, "Dispatched today");
         add2(h);
         server.login("ACME01", "ravi").put("password", "x");
         placeOrder(h, "second");
         press(android.content.DialogInterface.BUTTON_NEGATIVE);
         server.login("ACME01", "ravi").put("password", "ravi123");
-        HomeJobsTest.nav(h, R.id.nav_orders);
+        nav(h, R.id.nav_orders);
         ListView history = content(h).findViewById(R.id.lview);
         assertEquals(2, history.getAdapter().getCount());
         shadowOf(history).performItemClick(1); // newest first: order 1 is second
@@ -239,8 +233,8 @@ public class CartJobsTest extends AppHarness {
     }
 
     static void add2(Home h) {
-        HomeJobsTest.nav(h, R.id.nav_home);
+        nav(h, R.id.nav_home);
         add(h, "Soap Bar", "Box", "1", null, null);
-        HomeJobsTest.nav(h, R.id.nav_cart);
+        nav(h, R.id.nav_cart);
     }
 }

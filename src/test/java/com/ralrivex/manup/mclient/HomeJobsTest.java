@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -23,15 +22,6 @@ import java.io.File;
 /** Jobs 9, 19 and 21: Home's header, drawer and back button, log out, database backup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppHarness {
-    static void nav(Home h, int id) {
-        ((NavigationView) h.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    static Fragment shown(Home h) {
-        return h.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     static String text(Home h, int id) {
         return ((TextView) ((NavigationView) h.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id)).getText().toString();
     }

@@ -29,10 +29,6 @@ import java.util.List;
 /** Jobs 15-18: offers, SMS inbox, push messages, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest extends AppHarness {
-    static View content(Home h) {
-        return CartJobsTest.content(h);
-    }
-
     static List<Notification> notifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,7 +74,7 @@ public class MessageJobsTest extends AppHarness {
     public void offersNewestFirstReadOnTapAndOnlyNewOnesAgain() {
         Home h = login("ACME01", "ravi", "ravi123");
         server.addOffer("ACME01", "2026/12/10", "11:00", "Year end sale");
-        HomeJobsTest.nav(h, R.id.nav_offers);
+        nav(h, R.id.nav_offers);
         ListView list = content(h).findViewById(R.id.offlist);
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
@@ -89,7 +85,7 @@ public class MessageJobsTest extends AppHarness {
         DBHelper db = new DBHelper(h);
         assertEquals(1, db.Getint("Select status From MyOffers where ID=2"));
         server.addOffer("ACME01", "2026/12/12", "09:00", "Flash deal");
-        HomeJobsTest.nav(h, R.id.nav_offers);
+        nav(h, R.id.nav_offers);
         assertEquals(3, db.getCount("Select * From MyOffers"));
         assertEquals(1, db.getCount("Select * From MyOffers where Msg like 'Flash%'"));
     }
@@ -104,7 +100,7 @@ public class MessageJobsTest extends AppHarness {
         assertEquals(1, notifications().size());
         assertEquals("New Message from Acme Distributors",
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        HomeJobsTest.nav(h, R.id.nav_messages);
+        nav(h, R.id.nav_messages);
         ListView list = content(h).findViewById(R.id.messagelist);
         View row = list.getAdapter().getView(0, null, list);
         TextView date = row.findViewById(R.id.txtmdate);
@@ -140,7 +136,7 @@ public class MessageJobsTest extends AppHarness {
     @Test
     public void changePassword() {
         Home h = login("ACME01", "ravi", "ravi123");
-        HomeJobsTest.nav(h, R.id.nav_chp);
+        nav(h, R.id.nav_chp);
         change(h, "", "a", "a");
         assertEquals("Please Enter Old Password", ShadowToast.getTextOfLatestToast());
         change(h, "ravi123", "", "a");
