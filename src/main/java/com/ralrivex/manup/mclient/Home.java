@@ -341,7 +341,7 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
                     rs = db.getData("Select max(ID) From MyOffers where DealerCode='"+ ActCode +"'");
                     if (rs!=null && rs.getCount()>0) {
                         rs.moveToFirst();
-                        db.RunQuery("Update LastID Set Off="+ rs.getString(0) + "  where DealerCode='"+ ActCode +"'" );
+                        db.RunQuery("Update LastID Set Off="+ rs.getLong(0) + "  where DealerCode='"+ ActCode +"'" );
                     }
                     OfferView fh = new OfferView ();
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

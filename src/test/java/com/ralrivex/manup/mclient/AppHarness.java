@@ -80,6 +80,11 @@ public abstract class AppHarness {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** True when every dialog shown so far has been closed. */
+    static boolean noDialogOpen() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
     static String dialogText() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }

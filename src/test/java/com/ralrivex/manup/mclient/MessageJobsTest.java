@@ -91,6 +91,19 @@ public class MessageJobsTest extends AppHarness {
     }
 
     @Test
+    public void offersOpenForADealerWithNoneYetAndFetchOnesAddedLater() {
+        Home h = login("GAMMA03", "asha", "asha789");
+        for (int i = 0; i < 2; i++) { // the second time asks for offers after the last one kept: none
+            nav(h, R.id.nav_offers);
+            assertTrue(noDialogOpen());
+            assertEquals(0, ((ListView) content(h).findViewById(R.id.offlist)).getAdapter().getCount());
+        }
+        server.addOffer("GAMMA03", "2026/12/15", "10:00", "Cement at cost");
+        nav(h, R.id.nav_offers);
+        assertEquals(1, ((ListView) content(h).findViewById(R.id.offlist)).getAdapter().getCount());
+    }
+
+    @Test
     public void smsFromDealerIsKeptAndNotifiedOthersIgnored() {
         Home h = login("ACME01", "ravi", "ravi123");
         sms("9800011111", "Stock arrived");
