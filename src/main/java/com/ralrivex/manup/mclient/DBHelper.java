@@ -125,7 +125,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (ttl == null) {
                 ttl = "0";
             } else {
-                ttl = cc.getString(0);
+                ttl = String.valueOf(cc.getDouble(0));
             }
             double totalamount = Double.parseDouble(ttl);
             double tot;
@@ -150,7 +150,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (ttl == null) {
                 ttl = "0";
             } else {
-                ttl = cc.getString(0);
+                ttl = String.valueOf(cc.getDouble(0));
             }
             res = Double.valueOf(ttl);
             return res;
@@ -264,7 +264,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cc = db.rawQuery(qry, null);
         if (cc != null) {
             cc.moveToFirst();
-            String temp = cc.getString(0);
+            String temp = String.valueOf(cc.getDouble(0));
             // A NULL result reads as 0.
             if (temp == null) temp = "0";
             cc.close();

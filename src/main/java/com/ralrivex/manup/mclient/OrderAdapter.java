@@ -37,7 +37,7 @@ public class OrderAdapter extends CursorAdapter {
 
         }
         String no_val = cursor.getString(0);
-        String val_val = cursor.getString(2);
+        String val_val = String.format("%.2f", cursor.getDouble(2));
         String sts_val = cursor.getString(3);
         String nar_val = cursor.getString(4);
         no.setText(no_val);

@@ -215,9 +215,9 @@ public class OrderDetails extends Fragment {
                                     "<ORDERID>" + Mdata.getString(0) + "</ORDERID>" +
                                     "<ORDERNO>" + Mdata.getString(1) + "</ORDERNO>" +
                                     "<DATE>" + Mdata.getString(2) + "</DATE>" +
-                                    "<AMOUNT>" + Mdata.getString(3) + "</AMOUNT>" +
-                                    "<TAX>" + Mdata.getString(7) + "</TAX>" +
-                                    "<TOT>" + Mdata.getString(8) + "</TOT>" +
+                                    "<AMOUNT>" + Mdata.getDouble(3) + "</AMOUNT>" +
+                                    "<TAX>" + Mdata.getDouble(7) + "</TAX>" +
+                                    "<TOT>" + Mdata.getDouble(8) + "</TOT>" +
                                     "<NARRATION>" + URLEncoder.encode(Mdata.getString(5), "UTF-8") + "</NARRATION>";
                             for (int j = 0; j < Idata.getCount(); j++) {
                                 Idata.getString(1).toString();
@@ -225,9 +225,9 @@ public class OrderDetails extends Fragment {
                                         "<ORDERMID>" + URLEncoder.encode(Idata.getString(1).toString(), "UTF-8") + "</ORDERMID>" +
                                         "<ITEMID>" + URLEncoder.encode(Idata.getString(2).toString(), "UTF-8") + "</ITEMID>" +
                                         "<ITEMNAME>" + URLEncoder.encode(Idata.getString(3).toString(), "UTF-8") + "</ITEMNAME>" +
-                                        "<QTY>" + URLEncoder.encode(Idata.getString(4).toString(), "UTF-8") + "</QTY>" +
-                                        "<RATE>" + URLEncoder.encode(Idata.getString(5).toString(), "UTF-8") + "</RATE>" +
-                                        "<AMT>" + URLEncoder.encode(Idata.getString(6).toString(), "UTF-8") + "</AMT>" +
+                                        "<QTY>" + URLEncoder.encode(String.valueOf(Idata.getDouble(4)), "UTF-8") + "</QTY>" +
+                                        "<RATE>" + URLEncoder.encode(String.valueOf(Idata.getDouble(5)), "UTF-8") + "</RATE>" +
+                                        "<AMT>" + URLEncoder.encode(String.valueOf(Idata.getDouble(6)), "UTF-8") + "</AMT>" +
                                         "<UNIT>" + URLEncoder.encode(Idata.getString(7).toString(), "UTF-8") + "</UNIT>" +
                                         "<TAXPER>" + URLEncoder.encode(Idata.getString(9).toString(), "UTF-8") + "</TAXPER>" +
                                         "<QTYNEW>" + URLEncoder.encode(Idata.getString(10).toString(), "UTF-8") + "</QTYNEW>" + "</ITEMS>";

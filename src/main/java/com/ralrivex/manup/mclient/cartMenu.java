@@ -538,8 +538,8 @@ public class cartMenu extends Fragment {
 
                                                     }
                                                     myDb.RunQuery("Insert into MyOrderItems(OrderID, ItemID,ItemName,qty,rate,amt,unit, DealerCode,TAXPER,ITEMQTYDISPLAY,QTYDISPLAY)" +
-                                                            " values( " + oId +"," + res1.getString(0) + ",'"+ res1.getString(1) + "',"+res1.getString(5)+", "+res1.getString(4)+", "
-                                                            + res1.getString(6) + ", '" + res1.getString(3) + "', '"+ActCode+"',"+res1.getString(7)+",'"+ITEMQTYDISPLAY+"','"+QTYDISPLAY+"' )");
+                                                            " values( " + oId +"," + res1.getString(0) + ",'"+ res1.getString(1) + "',"+res1.getDouble(5)+", "+res1.getDouble(4)+", "
+                                                            + res1.getDouble(6) + ", '" + res1.getString(3) + "', '"+ActCode+"',"+res1.getDouble(7)+",'"+ITEMQTYDISPLAY+"','"+QTYDISPLAY+"' )");
                                                     res1.moveToNext();
                                                 }
                                             }
@@ -646,6 +646,7 @@ public class cartMenu extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
+                        dialog.dismiss();
                         orderHistory oh=new orderHistory();
                         FragmentTransaction fragmentTransaction=getActivity().getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.content,oh);
@@ -697,9 +698,9 @@ public class cartMenu extends Fragment {
                             urlParameters += "<ORDERID>"+res1.getString(0)+"</ORDERID>";
                             urlParameters += "<ORDERNO>"+res1.getString(1)+"</ORDERNO>";
                             urlParameters += "<DATE>"+res1.getString(2)+"</DATE>";
-                            urlParameters += "<AMOUNT>"+res1.getString(3)+"</AMOUNT>";
-                            urlParameters += "<TAX>"+res1.getString(7)+"</TAX>";
-                            urlParameters += "<TOT>"+res1.getString(8)+"</TOT>";
+                            urlParameters += "<AMOUNT>"+res1.getDouble(3)+"</AMOUNT>";
+                            urlParameters += "<TAX>"+res1.getDouble(7)+"</TAX>";
+                            urlParameters += "<TOT>"+res1.getDouble(8)+"</TOT>";
                             urlParameters += "<NARRATION>"+URLEncoder.encode(res1.getString(5),"UTF-8")+"</NARRATION>";
 
                             for (int j = 0; j < res2.getCount(); j++) {
@@ -708,8 +709,8 @@ public class cartMenu extends Fragment {
                                 urlParameters += "<ORDERMID>"+URLEncoder.encode(res2.getString(1).toString(),"UTF-8")+"</ORDERMID>";
                                 urlParameters += "<ITEMID>"+URLEncoder.encode(res2.getString(2).toString(),"UTF-8")+"</ITEMID>";
                                 urlParameters += "<ITEMNAME>"+URLEncoder.encode( res2.getString(3).toString(),"UTF-8")+"</ITEMNAME>";
-                                urlParameters += "<QTY>"+URLEncoder.encode(res2.getString(4).toString(),"UTF-8")+"</QTY>";
-                                urlParameters += "<RATE>"+URLEncoder.encode(res2.getString(5).toString(),"UTF-8")+"</RATE>";
+                                urlParameters += "<QTY>"+URLEncoder.encode(String.valueOf(res2.getDouble(4)),"UTF-8")+"</QTY>";
+                                urlParameters += "<RATE>"+URLEncoder.encode(String.valueOf(res2.getDouble(5)),"UTF-8")+"</RATE>";
                                 urlParameters += "<AMT>"+URLEncoder.encode(String.valueOf( res2.getDouble(6)).toString(),"UTF-8")+"</AMT>";
                                 urlParameters += "<UNIT>"+URLEncoder.encode(res2.getString(7).toString(),"UTF-8")+"</UNIT>";
                                 urlParameters += "<TAXPER>"+URLEncoder.encode(res2.getString(9).toString(),"UTF-8")+"</TAXPER>";

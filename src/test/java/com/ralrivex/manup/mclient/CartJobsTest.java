@@ -177,7 +177,7 @@ public class CartJobsTest extends AppHarness {
         assertEquals(1, db.getCount("Select * From MyOrderItems"));
         Map<String, String> order = server.orders().get(0);
         assertEquals("deliver by friday", order.get("NARRATION"));
-        assertEquals("Basmati Rice x 2 @ 350 = 700.0\n", order.get("ITEMS"));
+        assertEquals("Basmati Rice x 2.0 @ 350.0 = 700.0\n", order.get("ITEMS"));
     }
 
     @Test
@@ -195,6 +195,7 @@ public class CartJobsTest extends AppHarness {
         assertEquals("Error while Registering Order please try Again. Do you want to resend it now?", dialogText());
         press(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown(h) instanceof orderHistory);
+        assertTrue(noDialogOpen()); // the remark dialog went with the answer
         assertEquals(0, new DBHelper(h).Getint("Select status From MyOrderMaster"));
     }
 
@@ -230,6 +231,42 @@ public class CartJobsTest extends AppHarness {
         assertTrue(shown(h) instanceof orderHistory);
         assertEquals(2, server.orders().size());
         assertEquals(1, new DBHelper(h).Getint("Select status From MyOrderMaster where OrderID=2"));
+    }
+
+    double sent(int order, String field) {
+        return Double.parseDouble(server.orders().get(order).get(field));
+    }
+
+    @Test
+    public void amountsKeepEveryDigitFromHeaderToServerAndHistory() {
+        Home h = login("GAMMA03", "asha", "asha789");
+        assertEquals("Outstandings as On 2026-12-10\n Rs. 18250.75", HomeJobsTest.text(h, R.id.out));
+        add(h, "Steel Rod", "Pcs", "3", null, null); // 30003.57 and 18% tax 5400.64
+        assertEquals("35404.21  Items : 1 No.", text(content(h), R.id.textView9));
+        nav(h, R.id.nav_cart);
+        placeOrder(h, "site 4");
+        assertEquals(35404.21, sent(0, "AMOUNT"), 0);
+        assertEquals(5400.64, sent(0, "TAX"), 0);
+        assertEquals(30003.57, sent(0, "TOT"), 0);
+        assertEquals("Steel Rod x 3.0 @ 10001.19 = 30003.57\n", server.orders().get(0).get("ITEMS"));
+        nav(h, R.id.nav_home);
+        add(h, "Generator", "Nos", "1", null, null);
+        nav(h, R.id.nav_cart);
+        server.login("GAMMA03", "asha").put("password", "x");
+        placeOrder(h, "site 5");
+        press(android.content.DialogInterface.BUTTON_NEGATIVE);
+        server.login("GAMMA03", "asha").put("password", "asha789");
+        assertEquals(1020425, new DBHelper(h).GetDouble("Select rate From MyOrderItems where Itemname='Generator'"), 0);
+        ListView history = content(h).findViewById(R.id.lview);
+        assertEquals("1142876.00", text(history.getAdapter().getView(0, null, history), R.id.textView17));
+        assertEquals("35404.21", text(history.getAdapter().getView(1, null, history), R.id.textView17));
+        shadowOf(history).performItemClick(0);
+        idle();
+        content(h).findViewById(R.id.txtsubmit).performClick(); // sent again from Order Details
+        idle();
+        assertEquals(1142876, sent(1, "AMOUNT"), 0);
+        assertEquals(122451, sent(1, "TAX"), 0);
+        assertEquals("Generator x 1.0 @ 1020425.0 = 1020425.0\n", server.orders().get(1).get("ITEMS"));
     }
 
     static void add2(Home h) {
