@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** Jobs 9, 19 and 21: Home's header, drawer and back button, log out, database backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +77,25 @@ public class HomeJobsTest extends AppHarness {
     }
 
     @Test
-    public void backupCopiesOnlyADatabaseAtTheDevicePath() {
-        // The code copies /data/data/<package>/databases/MClient; under Robolectric the database lives
-        // in the host's temp folder instead, so no copy (and no toast) is made, and nothing fails.
+    public void backupCopiesTheDatabaseToExternalStorage() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
-        SelectDealerActivity s = next(activate("ACME01"), SelectDealerActivity.class);
-        assertTrue(s.getDatabasePath("MClient").exists());
-        assertFalse(new File(sd, "MClient").exists());
-        assertFalse(new File(sd, "backupname.db").exists());
-        assertEquals(null, ShadowToast.getLatestToast());
+        android.app.Activity a = activate("ACME01");
+        // The database where the device keeps it: <data directory>/data/<package>/databases
+        // (surefire points ANDROID_DATA into target/).
+        Path device = new File(Environment.getDataDirectory(), "data/" + a.getPackageName() + "/databases").toPath();
+        Files.createDirectories(device.getParent());
+        Files.deleteIfExists(device);
+        Files.createSymbolicLink(device, a.getDatabasePath("MClient").getParentFile().toPath());
+        next(a, SelectDealerActivity.class); // Select Dealer's start exports backupname.db
+        File export = new File(sd, "backupname.db");
+        assertEquals(export.toString(), ShadowToast.getTextOfLatestToast());
+        launch(); // a later start backs up MClient from Activation
+        for (File copy : new File[]{export, new File(sd, "MClient")}) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = db.rawQuery("Select CustName From Activation where code='ACME01'", null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("Acme Distributors", c.getString(0));
+            }
+        }
     }
 }
