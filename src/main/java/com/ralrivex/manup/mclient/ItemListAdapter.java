@@ -47,7 +47,7 @@ public class ItemListAdapter extends CursorAdapter {
         // Columns are read by position, so the query must keep this column order.
         String name = cursor.getString(1);
         String desc = cursor.getString(2);
-        String rate = cursor.getString(3);
+        String rate = String.format("%.2f", cursor.getDouble(3));
         //evaluate unit
         String unit = "";
 

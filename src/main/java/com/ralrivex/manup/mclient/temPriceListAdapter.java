@@ -33,7 +33,7 @@ public class temPriceListAdapter extends CursorAdapter {
         // Extract properties from cursor
         String body = cursor.getString(3);
         String priority = cursor.getString(4);
-        String rate = cursor.getString(1);
+        String rate = String.format("%.2f", cursor.getDouble(1));
         String uom = cursor.getString(2);
         String disc = cursor.getString(5);
 

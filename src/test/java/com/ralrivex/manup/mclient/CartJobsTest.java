@@ -68,7 +68,7 @@ public class CartJobsTest extends AppHarness {
         ListView list = content(h).findViewById(R.id.itemList);
         assertEquals(3, list.getAdapter().getCount());
         View soap = list.getAdapter().getView(row(list, "Soap Bar"), null, list);
-        assertEquals("20/Pcs18.00 %", text(soap, R.id.trate) + text(soap, R.id.tunit) + text(soap, R.id.textView35));
+        assertEquals("20.00/Pcs18.00 %", text(soap, R.id.trate) + text(soap, R.id.tunit) + text(soap, R.id.textView35));
         ((SearchView) content(h).findViewById(R.id.searchView)).setQuery("250 g", false);
         assertEquals(1, list.getAdapter().getCount());
         DBHelper db = new DBHelper(h);
@@ -241,6 +241,12 @@ public class CartJobsTest extends AppHarness {
     public void amountsKeepEveryDigitFromHeaderToServerAndHistory() {
         Home h = login("GAMMA03", "asha", "asha789");
         assertEquals("Outstandings as On 2026-12-10\n Rs. 18250.75", HomeJobsTest.text(h, R.id.out));
+        ListView items = content(h).findViewById(R.id.itemList);
+        int generator = row(items, "Generator");
+        assertEquals("1020425.00", text(items.getAdapter().getView(generator, null, items), R.id.trate));
+        items.getOnItemLongClickListener().onItemLongClick(items, items.getAdapter().getView(generator, null, items), generator, 2);
+        ListView slabs = next(h, PriceListDialogActivity.class).findViewById(R.id.listView);
+        assertEquals("1020425.00/Nos", text(slabs.getAdapter().getView(0, null, slabs), R.id.tvRate));
         add(h, "Steel Rod", "Pcs", "3", null, null); // 30003.57 and 18% tax 5400.64
         assertEquals("35404.21  Items : 1 No.", text(content(h), R.id.textView9));
         nav(h, R.id.nav_cart);
