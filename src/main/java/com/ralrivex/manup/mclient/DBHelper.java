@@ -121,13 +121,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(dealerCode)});
         if (cc != null) {
             cc.moveToFirst();
-            String ttl = cc.getString(0);
-            if (ttl == null) {
-                ttl = "0";
-            } else {
-                ttl = String.valueOf(cc.getDouble(0));
-            }
-            double totalamount = Double.parseDouble(ttl);
+            // getDouble reads the NULL of an empty cart as 0.
+            double totalamount = cc.getDouble(0);
             double tot;
             tot = totalamount;
             // Rounds to two decimals: 180.456 becomes 18045.6, then 18046, then 180.46.
@@ -145,14 +140,8 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cc = db.rawQuery("Select sum(amt) 'tot' from MyCart mc where mc.DealerCode=?", new String[]{String.valueOf(dealerCode)});
         if (cc != null) {
             cc.moveToFirst();
-
-            String ttl = cc.getString(0);
-            if (ttl == null) {
-                ttl = "0";
-            } else {
-                ttl = String.valueOf(cc.getDouble(0));
-            }
-            res = Double.valueOf(ttl);
+            // getDouble reads the NULL of an empty cart as 0.
+            res = cc.getDouble(0);
             return res;
         } else return res;
     }
@@ -264,11 +253,9 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cc = db.rawQuery(qry, null);
         if (cc != null) {
             cc.moveToFirst();
-            String temp = String.valueOf(cc.getDouble(0));
             // A NULL result reads as 0.
-            if (temp == null) temp = "0";
+            res = cc.getDouble(0);
             cc.close();
-            res = Double.valueOf(temp);
             return res;
         } else return res;
     }
