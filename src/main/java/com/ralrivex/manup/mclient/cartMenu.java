@@ -511,17 +511,17 @@ public class cartMenu extends Fragment {
                                                     if(res1.getString(14).toString().length()>0)
                                                     {
                                                         if(res1.getString(14).toString().equals("Nil")) {
-                                                            QTYDISPLAY =res1.getString(4);
+                                                            QTYDISPLAY =String.format("%.2f", res1.getDouble(4));
                                                         }
                                                         else
                                                         {
-                                                            QTYDISPLAY =res1.getString(4)+"/"+res1.getString(14);
+                                                            QTYDISPLAY =String.format("%.2f", res1.getDouble(4))+"/"+res1.getString(14);
                                                         }
 
                                                     }
                                                     else
                                                     {
-                                                        QTYDISPLAY =res1.getString(4);
+                                                        QTYDISPLAY =String.format("%.2f", res1.getDouble(4));
                                                     }
                                                     if(res1.getString(8).equals("Compound")) {
                                                         ITEMQTYDISPLAY =res1.getString(12)+" "+res1.getString(10)+"  "+res1.getString(13)+" "+res1.getString(11);

@@ -255,6 +255,7 @@ public class CartJobsTest extends AppHarness {
         assertEquals(5400.64, sent(0, "TAX"), 0);
         assertEquals(30003.57, sent(0, "TOT"), 0);
         assertEquals("Steel Rod x 3.0 @ 10001.19 = 30003.57\n", server.orders().get(0).get("ITEMS"));
+        assertEquals("10001.19/Pcs", new DBHelper(h).GetString("Select QTYDISPLAY From MyOrderItems where Itemname='Steel Rod'")); // sent as AMTNEW
         nav(h, R.id.nav_home);
         add(h, "Generator", "Nos", "1", null, null);
         nav(h, R.id.nav_cart);
