@@ -191,7 +191,7 @@ public class Activation extends AppCompatActivity {
 
                 if (hasWrStoragePermission != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            Manifest.permission.READ_SMS)) {
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         alertDialogBuilder.setTitle("WRITE_EXTERNAL_STORAGE");
                         alertDialogBuilder
                                 .setMessage("We need permission your WRITE_EXTERNAL_STORAGE")
@@ -255,6 +255,7 @@ public class Activation extends AppCompatActivity {
                     if (c.getCount() == 0) {
                         mDataBase.execSQL(("Insert into LastID values(0,0,0,0,0,0," + DatabaseUtils.sqlEscapeString(ActCode) + ",0)"));
                     }
+                    c.close();
                 }
                 progressDialog.dismiss();
                 if (flag) {
@@ -307,6 +308,8 @@ public class Activation extends AppCompatActivity {
                         sb.append(line);
                         Log.e("lppp", "doInBackground: " + line);
                     }
+                    wr.close();
+                    reader.close();
                     return sb.toString();
 
                 } catch (NullPointerException ep) {
@@ -323,7 +326,7 @@ public class Activation extends AppCompatActivity {
                 }
             } else {
 
-                if (dbActions.HasRaws("Select * From Activation")) {
+                if (dbActions.HasRaws("Select * From Activation where code=?", ActCode)) {
                     return "Success_0_aaa";
                 } else
                     return "Please Check Your Internet Connection";
@@ -335,21 +338,21 @@ public class Activation extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case READ_SMS_REQUEST:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionCheck();
                 } else {
                     Toast.makeText(this, "SMS Service permission not granded", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case RECEIVE_SMS_REQUEST:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "SMS Service permissions granded", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "SMS Service permission not granded", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case WR_STORAGE_SMS_REQUEST:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Required permissions granded", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "Write storage permission not granded", Toast.LENGTH_SHORT).show();

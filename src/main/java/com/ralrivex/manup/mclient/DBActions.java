@@ -17,18 +17,18 @@ public class DBActions extends AppCompatActivity {
     }
 
 
-    public void RunQuery(String query) {
+    public void RunQuery(String query, Object... args) {
 
-        mDataBase.execSQL(query);
+        mDataBase.execSQL(query, args);
     }
 
     public Cursor GetData(String query) {
         return mDataBase.rawQuery(query, null);
     }
 
-    public boolean HasRaws(String q) {
+    public boolean HasRaws(String q, String... args) {
         boolean flag = false;
-        Cursor c = mDataBase.rawQuery(q, null);
+        Cursor c = mDataBase.rawQuery(q, args);
 
         if (c != null) {
             if (c.getCount() > 0) {

@@ -84,6 +84,7 @@ public class MclientApplication extends Application {
                 }
                 response = plist.substring(0, plist.length() - 1);
             }
+            data.close();
             Log.e("APIKEY", "doInBackground: " + APIKEY);
 
             if (HasInternet()) {
@@ -113,6 +114,8 @@ public class MclientApplication extends Application {
                         Log.e("lppp", "doInBackground: " + line);
 
                     }
+                    wr.close();
+                    reader.close();
                     return sb.toString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -134,7 +137,7 @@ public class MclientApplication extends Application {
     public boolean HasInternet() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (activeNetworkInfo != null) { // connected to the internet
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) { // connected to the internet
             return true;
         }
         return false;

@@ -146,12 +146,12 @@ public class SelectDealerActivity extends AppCompatActivity {
                 result = result.replace("Success_", "");
                 String[] dd = result.split("_");
                 if (!dd[0].equals("0")) {
-                    if (!con.HasRaws("Select * From Activation where DealerID='" + dd[0] + "'")) {
-                        new DBActions(mDataBase).RunQuery("Insert into activation(code,CustName,DealerID) values('" + ActCode + "','" + dd[1] + "','" + dd[0] + "')");
+                    if (!con.HasRaws("Select * From Activation where DealerID=?", dd[0])) {
+                        new DBActions(mDataBase).RunQuery("Insert into activation(code,CustName,DealerID) values(?,?,?)", ActCode, dd[1], dd[0]);
 
                     } else {
                         if (!dd[1].equals("0")) {
-                            new DBActions(mDataBase).RunQuery("Update activation set code='" + ActCode + "',CustName='" + dd[1] + "' where DealerID='" + dd[0] + "'");
+                            new DBActions(mDataBase).RunQuery("Update activation set code=?,CustName=? where DealerID=?", ActCode, dd[1], dd[0]);
                         }
                     }
                 }
@@ -206,6 +206,8 @@ public class SelectDealerActivity extends AppCompatActivity {
                         // Append server response in string
                         sb.append(line + "\n");
                     }
+                    wr.close();
+                    rd.close();
                     sdf = sb.toString();
                     return sdf;
                 } catch (NullPointerException e) {
@@ -286,6 +288,7 @@ public class SelectDealerActivity extends AppCompatActivity {
                 }
                 logins = logins.substring(0, logins.length() - 1);
             }
+            lo.close();
             Log.e("APIKEY", "doInBackground: token received");
             if (HasInternet()) {
                 try {
@@ -318,6 +321,8 @@ public class SelectDealerActivity extends AppCompatActivity {
 
                         Log.e("lppp", "doInBackground: " + line);
                     }
+                    wr.close();
+                    rd.close();
                     sdf = sb.toString();
                     return sdf;
                 } catch (NullPointerException e) {

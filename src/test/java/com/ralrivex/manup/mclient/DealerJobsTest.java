@@ -98,6 +98,21 @@ public class DealerJobsTest extends AppHarness {
     public void pickingDealerOpensLoginTitledWithCustomer() {
         Login l = pick(next(activate("ACME01"), SelectDealerActivity.class), 0);
         assertEquals("Acme Distributors", l.getTitle().toString());
+        l = pick(next(activate("DELTA04"), SelectDealerActivity.class), 1);
+        assertEquals("D'Souza Agencies", l.getTitle().toString());
+    }
+
+    @Test
+    public void offlineAddOfANewCodeIsRefused() {
+        SelectDealerActivity s = next(activate("ACME01"), SelectDealerActivity.class);
+        offline();
+        shadowOf(s).clickMenuItem(R.id.action_adddealer);
+        Activation add = next(s, Activation.class);
+        type(add, R.id.editText, "BETA02");
+        tap(add, R.id.button);
+        assertEquals("Please Check Your Internet Connection", dialogText());
+        assertFalse(add.isFinishing());
+        assertEquals(0, new DBHelper(add).getCount("Select * From LastID where DealerCode='BETA02'"));
     }
 
     @Test
