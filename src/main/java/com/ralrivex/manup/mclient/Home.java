@@ -296,6 +296,8 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
                         sb.append(line + "\n");
                         Log.e("lppp", "doInBackground: " + line );
                     }
+                    wr.close();
+                    reader.close();
                     response = sb.toString();
                 }
                 return response;
@@ -343,6 +345,7 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
                         rs.moveToFirst();
                         db.RunQuery("Update LastID Set Off="+ rs.getLong(0) + "  where DealerCode='"+ ActCode +"'" );
                     }
+                    rs.close();
                     OfferView fh = new OfferView ();
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.content, fh);
@@ -383,6 +386,7 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
             rs = db.getData("Select Off From LastID where DealerCode='"+ (ActCode) + "'");
             rs.moveToFirst();
             String lastId = rs.getString(0);
+            rs.close();
             String s = "Select  username from UserLogin where DealerCode='" + ActCode + "'";
             String username = db.GetString(s);
             String s2 = "Select  pass from UserLogin where DealerCode='" + ActCode + "' and username='"+ username +  "'";
@@ -413,6 +417,8 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
                         sb.append(line + "\n");
                         Log.e("lppp", "doInBackground: " + line );
                     }
+                    wr.close();
+                    reader.close();
                     response = sb.toString();
                 }
                 return response;

@@ -68,6 +68,7 @@ public class Login extends AppCompatActivity {
             data.moveToFirst();
             User=data.getString(0);
             Pass=data.getString(1);
+            data.close();
             LL=1;
             Rem=1;
             new CheckLogin().execute(ActCode,User,Pass);
@@ -204,6 +205,7 @@ public class Login extends AppCompatActivity {
                 }
                 Lines= Lines.substring(0,Lines.length()-1);
             }
+            data.close();
             Log.e("APIKEY", "doInBackground");
             if(HasInternet() == true){
                 try{
@@ -227,6 +229,8 @@ public class Login extends AppCompatActivity {
                         sb.append(line+"\n");
                         Log.e("lppp", "doInBackground: "+line );
                     }
+                    wr.close();
+                    reader.close();
                     return sb.toString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -284,6 +288,11 @@ public class Login extends AppCompatActivity {
                 }
             }
             else{
+                t2.setVisibility(View.VISIBLE);
+                t3.setVisibility(View.VISIBLE);
+                b3.setVisibility(View.VISIBLE);
+                b5.setVisibility(View.VISIBLE);
+                cb.setVisibility(View.VISIBLE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
                 builder.setMessage(JSONObject);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -324,6 +333,8 @@ public class Login extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line+"\n");
                     }
+                    wr.close();
+                    reader.close();
                     return sb.toString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -401,6 +412,7 @@ public class Login extends AppCompatActivity {
                         Log.e("asa1", "onPostExecute: "+data.getString(1) );
                         con.RunQuery("Update LastID Set ItemID="+data.getString(0)+" , ItemUID="+data.getString(1)+" where DealerCode='"+sqlText(ActCode)+"'");
                     }
+                    data.close();
                 }
                 PD.dismiss();
 
@@ -408,6 +420,7 @@ public class Login extends AppCompatActivity {
             } catch (Exception e) {
                 e.toString();
                 System.out.println("### error :" +e.toString());
+                PD.dismiss();
                 new DownloadItemsPrice().execute();
             }
 
@@ -426,6 +439,7 @@ public class Login extends AppCompatActivity {
             Cursor data = con.GetData("Select * From LastID where DealerCode='"+sqlText(ActCode)+"'");
             data.moveToFirst();
             String maxitem =data.getString(1);
+            data.close();
             String maxMID =  "0";
             try{
                 String urlParameters =  URLEncoder.encode("appcode", "UTF-8") + "=" + URLEncoder.encode(ActCode, "UTF-8");
@@ -454,6 +468,8 @@ public class Login extends AppCompatActivity {
                     sb.append(line+"\n");
                     Log.e("lppp", "doInBackground: "+line );
                 }
+                wr.close();
+                reader.close();
 
                 return sb.toString()+urlParameters;
             } catch (NullPointerException e) {
@@ -485,7 +501,7 @@ public class Login extends AppCompatActivity {
             try {
                 JSONArray js=new JSONArray(JSONObject);
                 if(js.length()>0)
-                    con.RunQuery("Delete From ItemPrice");
+                    con.RunQuery("Delete From ItemPrice where DealerCode='"+sqlText(ActCode)+"'");
                 for (int i=0;i<js.length();i++) {
                     JSONObject Item = js.getJSONObject(i);
                     String Id=Item.getString("ITEMID");
@@ -569,6 +585,8 @@ public class Login extends AppCompatActivity {
                     Log.e("lppp", "doInBackground: "+line );
 
                 }
+                wr.close();
+                reader.close();
                 return sb.toString();
 
             } catch (NullPointerException e) {

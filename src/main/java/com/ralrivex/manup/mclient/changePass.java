@@ -94,6 +94,7 @@ public class changePass extends Fragment {
 
     public class ChangePassword extends AsyncTask<String, String, String> {
         ProgressDialog PD;
+        String newPass;
 
         @Override
         protected void onPreExecute() {
@@ -108,7 +109,7 @@ public class changePass extends Fragment {
             super.onPostExecute(result);
             PD.dismiss();
             if (result.startsWith("Success")) {
-                myDb.RunQuery("Update UserLogin Set  pass='" + t2.getText().toString().replace("'", "''") + "', rem =0 where DealerCode='" + ActCode + "'");
+                myDb.RunQuery("Update UserLogin Set  pass='" + newPass.replace("'", "''") + "', rem =0 where DealerCode='" + ActCode + "'");
                 AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
                 ab.setMessage("Password Changed Successfully. Please Re-login to Proceed");
                 ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -130,6 +131,7 @@ public class changePass extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            newPass = params[1];
             if (((Home) getActivity()).HasInternet()) {
                 try {
                     URL url;
@@ -165,6 +167,8 @@ public class changePass extends Fragment {
                         sb.append(line + "\n");
 
                     }
+                    wr.close();
+                    rd.close();
 
                     sdf = sb.toString();
                     return sdf;

@@ -124,6 +124,12 @@ public class DealerJobsTest extends AppHarness {
         assertEquals(3, db.getCount("Select * From ItemMaster where DealerCode='ACME01'"));
         assertEquals(5, db.getCount("Select * From ItemPrice where DealerCode='ACME01'"));
         assertEquals(token(), server.login("ACME01", "ravi").get("token"));
+        Login l = pick(next(activate("BETA02"), SelectDealerActivity.class), 1);
+        type(l, R.id.editText2, "meena");
+        type(l, R.id.editText3, "meena456");
+        tap(l, R.id.button3);
+        next(l, Home.class);
+        assertEquals(5, db.getCount("Select * From ItemPrice where DealerCode='ACME01'")); // kept
     }
 
     @Test
@@ -169,6 +175,11 @@ public class DealerJobsTest extends AppHarness {
         Login again = pick(s, 0);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.editText2).getVisibility());
         assertEquals("Select Your Items", next(again, Home.class).getTitle().toString());
+        server.login("ACME01", "ravi").put("password", "changed-elsewhere");
+        again = pick(s, 0);
+        assertEquals("Invalid Username or Password", dialogText().trim());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.editText2).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button3).getVisibility());
     }
 
     @Test
