@@ -168,9 +168,9 @@ public class DBHelper extends SQLiteOpenHelper {
         } else return res;
     }
 
-    public boolean RunQuery(String qry) {
+    public boolean RunQuery(String qry, Object... args) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(qry);
+        db.execSQL(qry, args);
         return true;
     }
 

@@ -68,6 +68,7 @@ public class OrderDetails extends Fragment {
             String totamt = String.format("%.2f", data.getDouble(7));
             status = GetStatus(status);
             String sts = data.getString(4);
+            data.close();
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy/MM/dd");
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy");
             try {
@@ -156,11 +157,13 @@ public class OrderDetails extends Fragment {
             if (s.trim().startsWith("Success")) {
                 String newStr = s.trim().replace("Success_", "");
                 myDb.RunQuery("Update MyOrderMaster Set status=1 where OrderID in (" + newStr + ") and DealerCode='" + ActCode + "'");
+                if (!isAdded()) return;
                 orderHistory fg2 = new orderHistory();
                 FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
                 ft2.replace(R.id.content, fg2);
                 ft2.commit();
             } else {
+                if (!isAdded()) return;
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 alert.setMessage("Error while Registering Order please try Again. Do you want to resend it now?" + s);
                 alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -237,6 +240,8 @@ public class OrderDetails extends Fragment {
                             Mdata.moveToNext();
                         }
                         xmlreq += "</ENVELOPE>";
+                        Mdata.close();
+                        Idata.close();
                         Log.e("tttt", "doInBackground: sending order " + Mmobile);
                         HttpURLConnection con = null;
                         URL url = new URL("http://api.example:85/android/ReceivesalesOrdernew.aspx");

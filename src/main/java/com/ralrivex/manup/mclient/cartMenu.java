@@ -341,7 +341,7 @@ public class cartMenu extends Fragment {
                         if(myDb.getCount("Select 1 from MyCart where ItemID = " + ID + " and DealerCode='"+ActCode+"'") == 0) {
                             if(UnitType .equals("Compound")) {
                                 myDb.RunQuery("Insert into MyCart(ItemID, ItemName, ItemDesc, unit, Mrp, qty, amt, addDate,DealerCode,TAXPER,UnitType,EQTY,BUnit,AUnit,BQty,AQty,MrpUnit)" +
-                                        " values(" + ID + ", '" + txtitem.getText().toString() + "','" + txtitemdesc.getText().toString() + "', '" + SelectedUni + "', " + remPrice + ",  " + Iqty + ", " + Itemp + ", '" + cDate + "','"+ActCode+"',"+Tax+",'"+UnitType+"',"+Iqty+",'"+BUnit+"','"+AUnit+"',"+txtBUnit.getText()+","+txtAUnit.getText()+",'"+MrpUni+"')");
+                                        " values(" + ID + ", ?,?, '" + SelectedUni + "', " + remPrice + ",  " + Iqty + ", " + Itemp + ", '" + cDate + "','"+ActCode+"',"+Tax+",'"+UnitType+"',"+Iqty+",'"+BUnit+"','"+AUnit+"',"+txtBUnit.getText()+","+txtAUnit.getText()+",'"+MrpUni+"')", txtitem.getText().toString(), txtitemdesc.getText().toString());
 
                             }
                             else
@@ -349,13 +349,13 @@ public class cartMenu extends Fragment {
                                 if(AltUnit.equals(SelectedUni))// If Alt Unit is Selected
                                 {
                                     myDb.RunQuery("Insert into MyCart(ItemID, ItemName, ItemDesc, unit, Mrp, qty, amt, addDate,DealerCode,TAXPER,UnitType,EQTY,BUnit,AUnit,BQty,AQty,MrpUnit)" +
-                                            " values(" + ID + ", '" + txtitem.getText().toString() + "','" + txtitemdesc.getText().toString() + "', '" + SelectedUni + "', " + remPrice + ",  " + Iqty + ", " + Itemp + ", '" + cDate + "','"+ActCode+"',"+Tax+",'"+UnitType+"',"+txtIqty.getText()+",'"+SelectedUni+"','"+unit+"',"+DENOM+","+CONV+",'"+MrpUni+"')");
+                                            " values(" + ID + ", ?,?, '" + SelectedUni + "', " + remPrice + ",  " + Iqty + ", " + Itemp + ", '" + cDate + "','"+ActCode+"',"+Tax+",'"+UnitType+"',"+txtIqty.getText()+",'"+SelectedUni+"','"+unit+"',"+DENOM+","+CONV+",'"+MrpUni+"')", txtitem.getText().toString(), txtitemdesc.getText().toString());
 
                                 }
                                 else
                                 {
                                     myDb.RunQuery("Insert into MyCart(ItemID, ItemName, ItemDesc, unit, Mrp, qty, amt, addDate,DealerCode,TAXPER,UnitType,EQTY,BUnit,AUnit,BQty,AQty,MrpUnit)" +
-                                            " values(" + ID + ", '" + txtitem.getText().toString() + "','" + txtitemdesc.getText().toString() + "', '" + SelectedUni + "', " + remPrice + ",  " + Iqty + ", " + Itemp + ", '" + cDate + "','"+ActCode+"',"+Tax+",'"+UnitType+"',"+txtIqty.getText()+",'','',0.00,0.00,'"+MrpUni+"')");
+                                            " values(" + ID + ", ?,?, '" + SelectedUni + "', " + remPrice + ",  " + Iqty + ", " + Itemp + ", '" + cDate + "','"+ActCode+"',"+Tax+",'"+UnitType+"',"+txtIqty.getText()+",'','',0.00,0.00,'"+MrpUni+"')", txtitem.getText().toString(), txtitemdesc.getText().toString());
                                 }
 
                             }
@@ -461,7 +461,7 @@ public class cartMenu extends Fragment {
         placeOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(myDb.getCount("Select * From MyCart")>0)
+                if(myDb.getCount("Select * From MyCart where DealerCode='"+ActCode+"'")>0)
                 {
                     dialog=new Dialog(getContext());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -538,8 +538,8 @@ public class cartMenu extends Fragment {
 
                                                     }
                                                     myDb.RunQuery("Insert into MyOrderItems(OrderID, ItemID,ItemName,qty,rate,amt,unit, DealerCode,TAXPER,ITEMQTYDISPLAY,QTYDISPLAY)" +
-                                                            " values( " + oId +"," + res1.getString(0) + ",'"+ res1.getString(1) + "',"+res1.getDouble(5)+", "+res1.getDouble(4)+", "
-                                                            + res1.getDouble(6) + ", '" + res1.getString(3) + "', '"+ActCode+"',"+res1.getDouble(7)+",'"+ITEMQTYDISPLAY+"','"+QTYDISPLAY+"' )");
+                                                            " values( " + oId +"," + res1.getString(0) + ",?,"+res1.getDouble(5)+", "+res1.getDouble(4)+", "
+                                                            + res1.getDouble(6) + ", ?, '"+ActCode+"',"+res1.getDouble(7)+",?,? )", res1.getString(1), res1.getString(3), ITEMQTYDISPLAY, QTYDISPLAY);
                                                     res1.moveToNext();
                                                 }
                                             }
@@ -627,6 +627,7 @@ public class cartMenu extends Fragment {
                 String SID=Result.trim().replace("Success_","");
                 myDb.RunQuery("Update MyOrderMaster Set status=1 where OrderID in ("+orderIdList(SID)+") and DealerCode='"+ActCode+"'");
                 dialog.dismiss();
+                if (!isAdded()) return;
                 orderHistory oh=new orderHistory();
                 FragmentTransaction fragmentTransaction=getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.content,oh);
@@ -634,6 +635,7 @@ public class cartMenu extends Fragment {
             }
             else
             {
+                if (!isAdded()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage("Error while Registering Order please try Again. Do you want to resend it now?");
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -723,6 +725,8 @@ public class cartMenu extends Fragment {
                             res1.moveToNext();
                         }
                         urlParameters += "</ENVELOPE>";
+                        res1.close();
+                        res2.close();
                         // the password is masked before the envelope is logged
                         Log.e("tttt", "doInBackground: "+urlParameters.replace("<PASSWORD>"+Pass+"</PASSWORD>", "<PASSWORD>***</PASSWORD>"));
                         URL url = new URL("http://orders.example:85/android/ReceivesalesOrdernew.aspx");

@@ -542,7 +542,7 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 String itmID,rate,unit,qtyFrom,qtyTo,discount;
                 if(jsonarray.length() > 0)
                 {
-                    con.RunQuery("Delete From ItemPrice");
+                    con.RunQuery("Delete From ItemPrice where DealerCode=?", ActCode);
                 }
                 for(int i = 0; i < jsonarray.length(); i++) {
 
@@ -614,6 +614,8 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     sb.append(line + "\n");
                     Log.e("lppp", "doInBackground: " + line);
                 }
+                wr.close();
+                reader.close();
                 return sb.toString();
 
             } catch (NullPointerException e) {
@@ -697,6 +699,7 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             Log.e("asa1", "onPostExecute: "+cursor.getString(1));
                             con.RunQuery("Update LastID Set ItemID=" + cursor.getString(0) + " , ItemUID=" + cursor.getString(1) + " where DealerCode='" + ActCode + "'");
                         }
+                        cursor.close();
                     }
                 }
                 new DownloadItemsPrice().execute();
@@ -717,6 +720,7 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             Cursor cursor = con.GetData("Select * From LastID where DealerCode='"+ActCode+"'");
             cursor.moveToFirst();
             String uid = cursor.getString(1);
+            cursor.close();
 
             try {
                 URL url;
@@ -746,6 +750,8 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     sb.append(line + "\n");
                     Log.e("lppp", "doInBackground: " + line);
                 }
+                wr.close();
+                reader.close();
                 return sb.toString() + data1;
 
             } catch (NullPointerException e) {

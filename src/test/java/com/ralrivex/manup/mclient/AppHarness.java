@@ -90,12 +90,15 @@ public abstract class AppHarness {
     }
 
     static void press(int which) {
+        button(which).performClick();
+        idle();
+    }
+
+    static Button button(int which) {
         Dialog d = dialog();
-        Button b = d instanceof androidx.appcompat.app.AlertDialog
+        return d instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
                 : ((android.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        idle();
     }
 
     static void yes() {

@@ -73,13 +73,15 @@ public class CartJobsTest extends AppHarness {
         assertEquals(1, list.getAdapter().getCount());
         DBHelper db = new DBHelper(h);
         db.RunQuery("Delete From ItemPrice");
+        db.RunQuery("Insert into ItemPrice(ItemID,Rate,DealerCode) values(7,150,'BETA02')"); // another dealer's slab
         db.RunQuery("Delete From ItemMaster");
         db.RunQuery("Update LastID set ItemUID=0");
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) content(h).findViewById(R.id.swipeRefresh)).setRefreshing(true);
         ((homeMenu) shown(h)).onRefresh();
         idle();
         assertEquals(3, db.getCount("Select * From ItemMaster"));
-        assertEquals(5, db.getCount("Select * From ItemPrice"));
+        assertEquals(5, db.getCount("Select * From ItemPrice where DealerCode='ACME01'"));
+        assertEquals(1, db.getCount("Select * From ItemPrice where DealerCode='BETA02'"));
         list = content(h).findViewById(R.id.itemList);
         int rice = row(list, "Basmati Rice");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(rice, null, list), rice, 1);
@@ -158,6 +160,14 @@ public class CartJobsTest extends AppHarness {
         yes();
     }
 
+    /** Places the order while the server refuses the login, answers No to resending, then restores the login. */
+    void placeRefused(Home h, String code, String user, String remark) {
+        String pass = server.login(code, user).put("password", "x");
+        placeOrder(h, remark);
+        press(android.content.DialogInterface.BUTTON_NEGATIVE);
+        server.login(code, user).put("password", pass);
+    }
+
     /** Logs in to ACME01, puts 2 bags of rice in the cart and places the order from the cart. */
     static Home orderTwoBagsOfRice(String remark) {
         Home h = login("ACME01", "ravi", "ravi123");
@@ -178,6 +188,51 @@ public class CartJobsTest extends AppHarness {
         Map<String, String> order = server.orders().get(0);
         assertEquals("deliver by friday", order.get("NARRATION"));
         assertEquals("Basmati Rice x 2.0 @ 350.0 = 700.0\n", order.get("ITEMS"));
+    }
+
+    @Test
+    public void itemNameWithApostropheReachesOrderAndServer() {
+        Home h = login("DELTA04", "joe", "joe321");
+        add(h, "Men's Shirt", "Pcs", "2", null, null);
+        nav(h, R.id.nav_cart);
+        placeOrder(h, "x");
+        assertEquals("Men's Shirt", new DBHelper(h).GetString("Select Itemname From MyOrderItems"));
+        assertEquals("Men's Shirt x 2.0 @ 499.0 = 998.0\n", server.orders().get(0).get("ITEMS"));
+    }
+
+    /** Taps, then the screen is rebuilt (as on rotation) before the server's reply arrives. */
+    static void rebuildBeforeReply(Home h, Runnable tap) {
+        java.util.List<Runnable> sending = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(sending::add);
+        tap.run();
+        idle();
+        h.recreate();
+        sending.forEach(Runnable::run);
+        idle();
+    }
+
+    @Test
+    public void orderSentWhileTheScreenIsRebuiltIsMarkedSent() {
+        Home h = login("ACME01", "ravi", "ravi123");
+        add(h, "Basmati Rice", "Bag", "2", null, null);
+        nav(h, R.id.nav_cart);
+        content(h).findViewById(R.id.button71).performClick();
+        ((EditText) dialog().findViewById(R.id.editText8)).setText("r");
+        dialog().findViewById(R.id.button8).performClick();
+        rebuildBeforeReply(h, () -> button(android.content.DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals(1, new DBHelper(h).Getint("Select status From MyOrderMaster"));
+    }
+
+    @Test
+    public void resubmitWhileTheScreenIsRebuiltIsMarkedSent() {
+        Home h = login("ACME01", "ravi", "ravi123");
+        add(h, "Basmati Rice", "Bag", "2", null, null);
+        nav(h, R.id.nav_cart);
+        placeRefused(h, "ACME01", "ravi", "r");
+        shadowOf((ListView) content(h).findViewById(R.id.lview)).performItemClick(0);
+        idle();
+        rebuildBeforeReply(h, () -> content(h).findViewById(R.id.txtsubmit).performClick());
+        assertEquals(1, new DBHelper(h).Getint("Select status From MyOrderMaster"));
     }
 
     @Test
@@ -204,10 +259,7 @@ public class CartJobsTest extends AppHarness {
         Home h = orderTwoBagsOfRice("first");
         server.setOrderStatus("1", 2, "Dispatched today");
         add2(h);
-        server.login("ACME01", "ravi").put("password", "x");
-        placeOrder(h, "second");
-        press(android.content.DialogInterface.BUTTON_NEGATIVE);
-        server.login("ACME01", "ravi").put("password", "ravi123");
+        placeRefused(h, "ACME01", "ravi", "second");
         nav(h, R.id.nav_orders);
         ListView history = content(h).findViewById(R.id.lview);
         assertEquals(2, history.getAdapter().getCount());
@@ -259,10 +311,7 @@ public class CartJobsTest extends AppHarness {
         nav(h, R.id.nav_home);
         add(h, "Generator", "Nos", "1", null, null);
         nav(h, R.id.nav_cart);
-        server.login("GAMMA03", "asha").put("password", "x");
-        placeOrder(h, "site 5");
-        press(android.content.DialogInterface.BUTTON_NEGATIVE);
-        server.login("GAMMA03", "asha").put("password", "asha789");
+        placeRefused(h, "GAMMA03", "asha", "site 5");
         assertEquals(1020425, new DBHelper(h).GetDouble("Select rate From MyOrderItems where Itemname='Generator'"), 0);
         ListView history = content(h).findViewById(R.id.lview);
         assertEquals("1142876.00", text(history.getAdapter().getView(0, null, history), R.id.textView17));
