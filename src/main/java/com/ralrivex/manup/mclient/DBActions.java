@@ -13,7 +13,7 @@ public class DBActions extends AppCompatActivity {
     }
 
     public DBActions() {
-        mDataBase = openOrCreateDatabase("MClient", MODE_PRIVATE, null);
+        mDataBase = MclientApplication.instance.openOrCreateDatabase("MClient", MODE_PRIVATE, null);
     }
 
 
@@ -36,6 +36,7 @@ public class DBActions extends AppCompatActivity {
             }
             else
                 flag = false;
+            c.close();
         }
         return flag;
     }
@@ -46,6 +47,7 @@ public class DBActions extends AppCompatActivity {
         int count=0;
         if (c != null) {
             count = c.getCount();
+            c.close();
 
         }
         return  count;

@@ -58,7 +58,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cc = db.rawQuery(qry, null);
         if (cc != null) {
-            return cc.getCount();
+            int count = cc.getCount();
+            cc.close();
+            return count;
         } else return 0;
     }
 
@@ -81,6 +83,7 @@ public class DBHelper extends SQLiteOpenHelper {
             Double.valueOf(tot1);
             // Tax status 0 shows the net amount only; any other value adds the cart tax. A result
             // looks like "1180.00  Items : 3 No.".
+            cc.close();
             int taxSatus = gettaxStatus(dealerCode);
             if (taxSatus == 0) {
                 return String.format("%.2f", getCartAmt(dealerCode)) + "  Items : " + itms + " No.";
@@ -106,6 +109,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
                 taxstatus = Integer.parseInt(tst);
             }
+            cc.close();
         }
         return taxstatus;
     }
@@ -123,6 +127,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cc.moveToFirst();
             // getDouble reads the NULL of an empty cart as 0.
             double totalamount = cc.getDouble(0);
+            cc.close();
             double tot;
             tot = totalamount;
             // Rounds to two decimals: 180.456 becomes 18045.6, then 18046, then 180.46.
@@ -142,6 +147,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cc.moveToFirst();
             // getDouble reads the NULL of an empty cart as 0.
             res = cc.getDouble(0);
+            cc.close();
             return res;
         } else return res;
     }
@@ -160,6 +166,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 ttl = cc.getString(0);
             }
             double amt = Double.valueOf(ttl);
+            cc.close();
 
             // Unlike getCart, this always adds the tax, whatever the dealer's tax status.
             double tt = getCartAmt(dealerCode) + getCartTax(dealerCode);
@@ -184,7 +191,9 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cc = db.rawQuery("Select max(" + colName + ") from " + tbl, null);
         if (cc != null) {
             cc.moveToFirst();
-            return Integer.valueOf(cc.getString(0) == null ? "0" : cc.getString(0));
+            res = Integer.valueOf(cc.getString(0) == null ? "0" : cc.getString(0));
+            cc.close();
+            return res;
         } else return res;
 
     }
@@ -197,8 +206,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // row's code wins.
         Cursor cc = db.rawQuery("Select code From Activation where SenderNo like ?", new String[]{"%" + sender + "%"});
         if (cc != null) {
-            cc.moveToFirst();
-            if (cc.getString(0) != null) res = cc.getString(0);
+            if (cc.moveToFirst() && cc.getString(0) != null) res = cc.getString(0);
             cc.close();
             return res;
         } else return res;
@@ -233,15 +241,14 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns column 0 of the first row, or "" when it is NULL.
+     * Returns column 0 of the first row, or "" when it is NULL or there is no row.
      */
     public String GetString(String qry) {
         SQLiteDatabase db = this.getReadableDatabase();
         String res = "";
         Cursor cc = db.rawQuery(qry, null);
         if (cc != null) {
-            cc.moveToFirst();
-            if (cc.getString(0) != null) res = cc.getString(0);
+            if (cc.moveToFirst() && cc.getString(0) != null) res = cc.getString(0);
             cc.close();
             return res;
         } else return res;

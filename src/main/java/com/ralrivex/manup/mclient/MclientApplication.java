@@ -23,9 +23,12 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 
 public class MclientApplication extends Application {
+    static MclientApplication instance;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         FirebaseInstanceId.getInstance().getInstanceId()
 
 
