@@ -81,9 +81,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 itms = cc.getString(1);
             }
             Double.valueOf(tot1);
+            cc.close();
             // Tax status 0 shows the net amount only; any other value adds the cart tax. A result
             // looks like "1180.00  Items : 3 No.".
-            cc.close();
             int taxSatus = gettaxStatus(dealerCode);
             if (taxSatus == 0) {
                 return String.format("%.2f", getCartAmt(dealerCode)) + "  Items : " + itms + " No.";

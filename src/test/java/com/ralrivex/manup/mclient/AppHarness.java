@@ -140,9 +140,14 @@ public abstract class AppHarness {
     static Home login(String code, String user, String pass) {
         SelectDealerActivity s = next(activate(code), SelectDealerActivity.class);
         Login l = pick(s, 0);
+        enter(l, user, pass);
+        return next(l, Home.class);
+    }
+
+    /** Types the user name and password in Login and taps its login button. */
+    static void enter(Login l, String user, String pass) {
         type(l, R.id.editText2, user);
         type(l, R.id.editText3, pass);
         tap(l, R.id.button3);
-        return next(l, Home.class);
     }
 }

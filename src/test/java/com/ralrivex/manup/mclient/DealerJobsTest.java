@@ -125,9 +125,7 @@ public class DealerJobsTest extends AppHarness {
         assertEquals(5, db.getCount("Select * From ItemPrice where DealerCode='ACME01'"));
         assertEquals(token(), server.login("ACME01", "ravi").get("token"));
         Login l = pick(next(activate("BETA02"), SelectDealerActivity.class), 1);
-        type(l, R.id.editText2, "meena");
-        type(l, R.id.editText3, "meena456");
-        tap(l, R.id.button3);
+        enter(l, "meena", "meena456");
         next(l, Home.class);
         assertEquals(5, db.getCount("Select * From ItemPrice where DealerCode='ACME01'")); // kept
     }
@@ -150,16 +148,12 @@ public class DealerJobsTest extends AppHarness {
         Home h = login("ACME01", "ravi", "ravi123");
         offline();
         Login l = pick(new org.robolectric.Robolectric().buildActivity(SelectDealerActivity.class).setup().get(), 0);
-        type(l, R.id.editText2, "ravi");
-        type(l, R.id.editText3, "ravi123");
-        tap(l, R.id.button3);
+        enter(l, "ravi", "ravi123");
         next(l, Home.class);
         SelectDealerActivity s = org.robolectric.Robolectric.buildActivity(SelectDealerActivity.class).setup().get();
         assertEquals(1, dealers(s).getAdapter().getCount());
         l = pick(s, 0);
-        type(l, R.id.editText2, "ravi");
-        type(l, R.id.editText3, "other");
-        tap(l, R.id.button3);
+        enter(l, "ravi", "other");
         assertEquals("Please Connect to Internet", dialogText());
     }
 

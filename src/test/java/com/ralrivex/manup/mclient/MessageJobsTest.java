@@ -170,9 +170,7 @@ public class MessageJobsTest extends AppHarness {
         yes();
         SelectDealerActivity s = next(h, SelectDealerActivity.class);
         Login l = pick(s, 0);
-        type(l, R.id.editText2, "ravi");
-        type(l, R.id.editText3, "ravi123");
-        tap(l, R.id.button3);
+        enter(l, "ravi", "ravi123");
         assertEquals("Invalid Username or Password", dialogText().trim());
         type(l, R.id.editText3, "new1");
         tap(l, R.id.button3);
