@@ -105,7 +105,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 if (tst == null) {
                     tst = "0";
                 } else {
-                    tst = cc.getString(0).toString();
+                    tst = cc.getString(0);
                 }
                 taxstatus = Integer.parseInt(tst);
             }

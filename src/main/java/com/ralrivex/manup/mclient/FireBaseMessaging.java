@@ -50,9 +50,8 @@ public class FireBaseMessaging extends FirebaseMessagingService {
 
 
             if (Build.VERSION.SDK_INT > 20) {
-                // 1 matches Notification.VISIBILITY_PUBLIC, hence the WrongConstant suppression.
                 // setVisibility exists from API 21 on.
-                mBuilder.setVisibility(1);
+                mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 
             if (Build.VERSION.SDK_INT >= 21) {

@@ -53,7 +53,7 @@ public class ItemListAdapter extends CursorAdapter {
 
         // Column 7 wins unless it is empty or "Nil"; otherwise column 4 is shown. Column 7 must
         // not be null here.
-        if(cursor.getString(7).toString().length()>0 && !cursor.getString(7).equals("Nil")){
+        if(cursor.getString(7).length()>0 && !cursor.getString(7).equals("Nil")){
             // A unit "kg" is shown as "/kg".
             unit="/"+cursor.getString(7);
         }

@@ -42,7 +42,7 @@ public class MclientApplication extends Application {
 
                         // Get new Instance ID token
                         String token = task.getResult().getToken();
-                        SharedPreferences Data = getApplicationContext().getSharedPreferences("TOID", 0);
+                        SharedPreferences Data = getApplicationContext().getSharedPreferences("TOID", MODE_PRIVATE);
                         SharedPreferences.Editor AddToken = Data.edit();
                         AddToken.putString("ID", token);
                         AddToken.commit();

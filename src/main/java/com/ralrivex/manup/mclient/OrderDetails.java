@@ -223,17 +223,16 @@ public class OrderDetails extends Fragment {
                                     "<TOT>" + Mdata.getDouble(8) + "</TOT>" +
                                     "<NARRATION>" + URLEncoder.encode(Mdata.getString(5), "UTF-8") + "</NARRATION>";
                             for (int j = 0; j < Idata.getCount(); j++) {
-                                Idata.getString(1).toString();
                                 xmlreq += "<ITEMS>" +
-                                        "<ORDERMID>" + URLEncoder.encode(Idata.getString(1).toString(), "UTF-8") + "</ORDERMID>" +
-                                        "<ITEMID>" + URLEncoder.encode(Idata.getString(2).toString(), "UTF-8") + "</ITEMID>" +
-                                        "<ITEMNAME>" + URLEncoder.encode(Idata.getString(3).toString(), "UTF-8") + "</ITEMNAME>" +
+                                        "<ORDERMID>" + URLEncoder.encode(Idata.getString(1), "UTF-8") + "</ORDERMID>" +
+                                        "<ITEMID>" + URLEncoder.encode(Idata.getString(2), "UTF-8") + "</ITEMID>" +
+                                        "<ITEMNAME>" + URLEncoder.encode(Idata.getString(3), "UTF-8") + "</ITEMNAME>" +
                                         "<QTY>" + URLEncoder.encode(String.valueOf(Idata.getDouble(4)), "UTF-8") + "</QTY>" +
                                         "<RATE>" + URLEncoder.encode(String.valueOf(Idata.getDouble(5)), "UTF-8") + "</RATE>" +
                                         "<AMT>" + URLEncoder.encode(String.valueOf(Idata.getDouble(6)), "UTF-8") + "</AMT>" +
-                                        "<UNIT>" + URLEncoder.encode(Idata.getString(7).toString(), "UTF-8") + "</UNIT>" +
-                                        "<TAXPER>" + URLEncoder.encode(Idata.getString(9).toString(), "UTF-8") + "</TAXPER>" +
-                                        "<QTYNEW>" + URLEncoder.encode(Idata.getString(10).toString(), "UTF-8") + "</QTYNEW>" + "</ITEMS>";
+                                        "<UNIT>" + URLEncoder.encode(Idata.getString(7), "UTF-8") + "</UNIT>" +
+                                        "<TAXPER>" + URLEncoder.encode(Idata.getString(9), "UTF-8") + "</TAXPER>" +
+                                        "<QTYNEW>" + URLEncoder.encode(Idata.getString(10), "UTF-8") + "</QTYNEW>" + "</ITEMS>";
                                 Idata.moveToNext();
                             }
                             xmlreq += "</VOUCHERS>";

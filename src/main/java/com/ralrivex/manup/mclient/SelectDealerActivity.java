@@ -193,7 +193,7 @@ public class SelectDealerActivity extends AppCompatActivity {
                             "=" + URLEncoder.encode(ActCode, "UTF-8");
 
                     postParams += "&" + URLEncoder.encode("DeviceCode", "UTF-8") +
-                            "=" + URLEncoder.encode(("").toString().trim(), "UTF-8");
+                            "=" + URLEncoder.encode("", "UTF-8");
 
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(postParams);

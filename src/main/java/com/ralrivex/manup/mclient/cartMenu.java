@@ -152,7 +152,7 @@ public class cartMenu extends Fragment {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.adapter_unit_singlerow, categories);
                 spinner.setAdapter(dataAdapter);
                 spinner.setSelection(0);
-                SelectedUni=categories.get(0).toString();
+                SelectedUni=categories.get(0);
 
                 if(resqty.getString(1).equals("Compound")) {
                     qtyNoContainerCompount.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class cartMenu extends Fragment {
 
                 if(resqty.getString(1).equals("Compound")) {
                     spinner.setSelection(0);
-                    SelectedUni =categories.get(0).toString();
+                    SelectedUni =categories.get(0);
                 }
                 else
                 if(resqty.getString(3).length()>0) {
@@ -176,7 +176,7 @@ public class cartMenu extends Fragment {
                 else
                 {
                     spinner.setSelection(0);
-                    SelectedUni =categories.get(0).toString();
+                    SelectedUni =categories.get(0);
                 }
                 spinner.setEnabled(false);
                 if(resqty.getString(1) .equals("Compound")) {
@@ -278,7 +278,7 @@ public class cartMenu extends Fragment {
                         {
                             Iqty = Double.valueOf(txtIqty.getText().toString());
                             if (AltUnit.equals(SelectedUni)) {//If alternate unit is selected
-                                Iqty = (Double) (Math.round((Iqty * DENOM/ CONV) * 1000) / 1000d);
+                                Iqty = (Math.round((Iqty * DENOM/ CONV) * 1000) / 1000d);
                             }
                             if(MrpUni .equals(AltUnit)) {//Alt unit pricing.
                                 Itemp=0.00;
@@ -508,9 +508,9 @@ public class cartMenu extends Fragment {
                                                     String QTYDISPLAY="";
 
 
-                                                    if(res1.getString(14).toString().length()>0)
+                                                    if(res1.getString(14).length()>0)
                                                     {
-                                                        if(res1.getString(14).toString().equals("Nil")) {
+                                                        if(res1.getString(14).equals("Nil")) {
                                                             QTYDISPLAY =String.format("%.2f", res1.getDouble(4));
                                                         }
                                                         else
@@ -706,18 +706,17 @@ public class cartMenu extends Fragment {
                             urlParameters += "<NARRATION>"+URLEncoder.encode(res1.getString(5),"UTF-8")+"</NARRATION>";
 
                             for (int j = 0; j < res2.getCount(); j++) {
-                                String CondIqty=res2.getString(1).toString();
                                 urlParameters += "<ITEMS>";
-                                urlParameters += "<ORDERMID>"+URLEncoder.encode(res2.getString(1).toString(),"UTF-8")+"</ORDERMID>";
-                                urlParameters += "<ITEMID>"+URLEncoder.encode(res2.getString(2).toString(),"UTF-8")+"</ITEMID>";
-                                urlParameters += "<ITEMNAME>"+URLEncoder.encode( res2.getString(3).toString(),"UTF-8")+"</ITEMNAME>";
+                                urlParameters += "<ORDERMID>"+URLEncoder.encode(res2.getString(1),"UTF-8")+"</ORDERMID>";
+                                urlParameters += "<ITEMID>"+URLEncoder.encode(res2.getString(2),"UTF-8")+"</ITEMID>";
+                                urlParameters += "<ITEMNAME>"+URLEncoder.encode( res2.getString(3),"UTF-8")+"</ITEMNAME>";
                                 urlParameters += "<QTY>"+URLEncoder.encode(String.valueOf(res2.getDouble(4)),"UTF-8")+"</QTY>";
                                 urlParameters += "<RATE>"+URLEncoder.encode(String.valueOf(res2.getDouble(5)),"UTF-8")+"</RATE>";
-                                urlParameters += "<AMT>"+URLEncoder.encode(String.valueOf( res2.getDouble(6)).toString(),"UTF-8")+"</AMT>";
-                                urlParameters += "<UNIT>"+URLEncoder.encode(res2.getString(7).toString(),"UTF-8")+"</UNIT>";
-                                urlParameters += "<TAXPER>"+URLEncoder.encode(res2.getString(9).toString(),"UTF-8")+"</TAXPER>";
-                                urlParameters += "<QTYNEW>"+URLEncoder.encode(res2.getString(10).toString(),"UTF-8")+"</QTYNEW>";
-                                urlParameters += "<AMTNEW>"+URLEncoder.encode(res2.getString(11).toString(),"UTF-8")+"</AMTNEW>";
+                                urlParameters += "<AMT>"+URLEncoder.encode(String.valueOf( res2.getDouble(6)),"UTF-8")+"</AMT>";
+                                urlParameters += "<UNIT>"+URLEncoder.encode(res2.getString(7),"UTF-8")+"</UNIT>";
+                                urlParameters += "<TAXPER>"+URLEncoder.encode(res2.getString(9),"UTF-8")+"</TAXPER>";
+                                urlParameters += "<QTYNEW>"+URLEncoder.encode(res2.getString(10),"UTF-8")+"</QTYNEW>";
+                                urlParameters += "<AMTNEW>"+URLEncoder.encode(res2.getString(11),"UTF-8")+"</AMTNEW>";
                                 urlParameters += "</ITEMS>";
                                 res2.moveToNext();
                             }

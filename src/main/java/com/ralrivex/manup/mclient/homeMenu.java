@@ -130,8 +130,8 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 final Button minus = (Button) dialog.findViewById(R.id.butmin);
                 final Button plusCompound = (Button) dialog.findViewById(R.id.butplusCompound);
                 final Button minusCompound = (Button) dialog.findViewById(R.id.butminCmpount);
-                final View qtyContainerCompount = (View) dialog.findViewById(R.id.qtyNoContainerCompount);
-                final View qtyContainerSingle = (View) dialog.findViewById(R.id.qtyNoContainerSingle);
+                final View qtyContainerCompount = dialog.findViewById(R.id.qtyNoContainerCompount);
+                final View qtyContainerSingle = dialog.findViewById(R.id.qtyNoContainerSingle);
 
                 Button btnPrice = (Button) dialog.findViewById(R.id.button10);
                 btnPrice.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 Cursor c = myDb.getData("Select UnitType,BUnit from MyCart where ItemID="+ID+" and DealerCode='"+ActCode+"'");
                 if (c == null) {
                     spinner.setSelection(0);
-                    SelectedUni = (unitList.get(0)).toString();
+                    SelectedUni = unitList.get(0);
                     spinner.setEnabled(true);
                 }
                 else
@@ -196,7 +196,7 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                         if(c.getString(0).equals("Compound"))
                         {
                             spinner.setSelection(0);
-                            SelectedUni = (unitList.get(0)).toString();
+                            SelectedUni = unitList.get(0);
                         }
                         else
                         {
@@ -208,14 +208,14 @@ public class homeMenu extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             else
                             {
                                 spinner.setSelection(0);
-                                SelectedUni = (unitList.get(0)).toString();
+                                SelectedUni = unitList.get(0);
                             }
 
                         }
                     }else
                     {
                         spinner.setSelection(0);
-                        SelectedUni = (unitList.get(0)).toString();
+                        SelectedUni = unitList.get(0);
                         spinner.setEnabled(true);
                     }
                 }
