@@ -128,13 +128,8 @@ public class DBHelper extends SQLiteOpenHelper {
             // getDouble reads the NULL of an empty cart as 0.
             double totalamount = cc.getDouble(0);
             cc.close();
-            double tot;
-            tot = totalamount;
             // Rounds to two decimals: 180.456 becomes 18045.6, then 18046, then 180.46.
-            double newvalue = Math.round(tot * 100);
-            double newValue = newvalue / 100;
-
-            res = newValue;
+            res = Math.round(totalamount * 100) / 100d;
             return res;
         } else return res;
     }

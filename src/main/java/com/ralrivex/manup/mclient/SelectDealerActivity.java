@@ -181,9 +181,7 @@ public class SelectDealerActivity extends AppCompatActivity {
         protected String doInBackground(String... args) {
             if (HasInternet()) {
                 try {
-                    URL url;
-                    String sdf = "http://mclient.example:85/android/checkActive.aspx";
-                    url = new URL(sdf);
+                    URL url = new URL("http://mclient.example:85/android/checkActive.aspx");
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -208,8 +206,7 @@ public class SelectDealerActivity extends AppCompatActivity {
                     }
                     wr.close();
                     rd.close();
-                    sdf = sb.toString();
-                    return sdf;
+                    return sb.toString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     return e.toString();
@@ -292,9 +289,7 @@ public class SelectDealerActivity extends AppCompatActivity {
             Log.e("APIKEY", "doInBackground: token received");
             if (HasInternet()) {
                 try {
-                    URL url;
-                    String sdf = "http://mclient.example:85/android/UpdateToID.aspx";
-                    url = new URL(sdf);
+                    URL url = new URL("http://mclient.example:85/android/UpdateToID.aspx");
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -323,8 +318,7 @@ public class SelectDealerActivity extends AppCompatActivity {
                     }
                     wr.close();
                     rd.close();
-                    sdf = sb.toString();
-                    return sdf;
+                    return sb.toString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     Log.e("TAG", "doInBackground: " + e.toString());

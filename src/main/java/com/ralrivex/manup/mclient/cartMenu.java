@@ -671,9 +671,8 @@ public class cartMenu extends Fragment {
             String p="Select  pass from UserLogin where DealerCode='"+ActCode+"' and username='"+Unm+"'";
             Pass=myDb.GetString(p);
             String urlParameters="";
-            String gcmID=MyId;
-            String query_items_1 = "Select * from MyOrderMaster where OrderID =" + gcmID + " and status=0 and DealerCode='"+ActCode+"'";
-            String query_items_2 = "Select * from MyOrderItems where OrderID = " + gcmID + " and DealerCode='"+ActCode+"'";
+            String query_items_1 = "Select * from MyOrderMaster where OrderID =" + MyId + " and status=0 and DealerCode='"+ActCode+"'";
+            String query_items_2 = "Select * from MyOrderItems where OrderID = " + MyId + " and DealerCode='"+ActCode+"'";
 
             Cursor res1 = myDb.getData(query_items_1);
             Cursor res2 = myDb.getData(query_items_2);

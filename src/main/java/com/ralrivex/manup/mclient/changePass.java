@@ -134,9 +134,7 @@ public class changePass extends Fragment {
             newPass = params[1];
             if (((Home) getActivity()).HasInternet()) {
                 try {
-                    URL url;
-                    String sdf = "http://mclient.example:85/android/ChangePassword.aspx";
-                    url = new URL(sdf);
+                    URL url = new URL("http://mclient.example:85/android/ChangePassword.aspx");
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -169,9 +167,7 @@ public class changePass extends Fragment {
                     }
                     wr.close();
                     rd.close();
-
-                    sdf = sb.toString();
-                    return sdf;
+                    return sb.toString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     return e.toString();
