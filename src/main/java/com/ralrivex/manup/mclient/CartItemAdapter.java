@@ -38,12 +38,12 @@ public class CartItemAdapter extends CursorAdapter {
         Double itemmrp = cursor.getDouble(4);
         String itemqty = cursor.getString(5);
         Double itemamt = cursor.getDouble(6);
-        double conv=cursor.getDouble(12);
-        double denom=cursor.getDouble(13);
-        String unttype=cursor.getString(14);
+        double bQty=cursor.getDouble(12);
+        double aQty=cursor.getDouble(13);
+        String mrpUnit=cursor.getString(14);
         String itemsQty="";
         if(cursor.getString(8).equals("Compound")) {
-            itemsQty=conv+" "+cursor.getString(10)+"  "+denom+" "+cursor.getString(11);
+            itemsQty=bQty+" "+cursor.getString(10)+"  "+aQty+" "+cursor.getString(11);
         }
         else
         {
@@ -57,8 +57,8 @@ public class CartItemAdapter extends CursorAdapter {
         txtcItemName.setText(itemname);
         txtcItemDesc.setText(itemdesc);
         txtcQty.setText(itemsQty);
-        if(unttype.length()>0 && !unttype.equals("Nil")) {
-            txtcrate.setText(String.format("%.2f", itemmrp) + "/" + unttype);
+        if(mrpUnit.length()>0 && !mrpUnit.equals("Nil")) {
+            txtcrate.setText(String.format("%.2f", itemmrp) + "/" + mrpUnit);
         }else {
             txtcrate.setText(String.format("%.2f", itemmrp) + "/" + cursor.getString(3));
         }

@@ -39,13 +39,13 @@ public class CartItemAdapter2 extends CursorAdapter {
         Double itemmrp = cursor.getDouble(4);
         Double itemamt = cursor.getDouble(6);
         String itemsQty = cursor.getString(7);
-        String taxtAmt = cursor.getString(8);
+        String mrpUnit = cursor.getString(8);
         // Populate fields with extracted properties
         txtcId.setText(itemuid);
         txtcItemName.setText(itemname);
         txtcItemDesc.setText(itemdesc);
         txtcQty.setText(itemsQty);
-        txtcrate.setText(String.format("%.2f",itemmrp)+"/"+taxtAmt);
+        txtcrate.setText(String.format("%.2f",itemmrp)+"/"+mrpUnit);
         txtcAmt.setText(String.format("%.2f",itemamt));
     }
 }

@@ -27,12 +27,12 @@ public class DealerAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         TextView tvDealerName = (TextView) view.findViewById(R.id.textView);
-        TextView tvSmsNo = (TextView) view.findViewById(R.id.textView25);
-        // The cursor must hold the SMS number in column 1 and the dealer name in column 2.
+        TextView tvDealerCode = (TextView) view.findViewById(R.id.textView25);
+        // The cursor must hold the dealer code in column 1 and the dealer name in column 2.
         // CursorAdapter also needs an _id column.
         String dealerName = cursor.getString(2);
-        String smsNo = cursor.getString(1);
+        String dealerCode = cursor.getString(1);
         tvDealerName.setText(dealerName);
-        tvSmsNo.setText(smsNo);
+        tvDealerCode.setText(dealerCode);
     }
 }

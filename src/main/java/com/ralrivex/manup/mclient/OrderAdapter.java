@@ -26,8 +26,8 @@ public class OrderAdapter extends CursorAdapter {
         TextView no = (TextView) view.findViewById(R.id.textView13);
         TextView date = (TextView) view.findViewById(R.id.textView15);
         TextView val = (TextView) view.findViewById(R.id.textView17);
-        TextView sts = (TextView) view.findViewById(R.id.textView18);
-        TextView nar = (TextView) view.findViewById(R.id.textView19);
+        TextView id = (TextView) view.findViewById(R.id.textView18);
+        TextView status = (TextView) view.findViewById(R.id.textView19);
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy/MM/dd");
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy/MM/dd");
         String dt = cursor.getString(1);
@@ -38,12 +38,12 @@ public class OrderAdapter extends CursorAdapter {
         }
         String no_val = cursor.getString(0);
         String val_val = String.format("%.2f", cursor.getDouble(2));
-        String sts_val = cursor.getString(3);
-        String nar_val = cursor.getString(4);
+        String id_val = cursor.getString(3);
+        String status_val = cursor.getString(4);
         no.setText(no_val);
         date.setText(dt);
         val.setText(val_val);
-        sts.setText(sts_val);
-        nar.setText(nar_val);
+        id.setText(id_val);
+        status.setText(status_val);
     }
 }

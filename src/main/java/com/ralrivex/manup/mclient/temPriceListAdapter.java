@@ -31,15 +31,15 @@ public class temPriceListAdapter extends CursorAdapter {
         TextView tvDisc = (TextView) view.findViewById(R.id.tvDisc);
 
         // Extract properties from cursor
-        String body = cursor.getString(3);
-        String priority = cursor.getString(4);
+        String qtyFrom = cursor.getString(3);
+        String qtyTo = cursor.getString(4);
         String rate = String.format("%.2f", cursor.getDouble(1));
         String uom = cursor.getString(2);
         String disc = cursor.getString(5);
 
         // Populate fields with extracted properties
-        tvQtyFrom.setText(body);
-        tvQtyTo.setText(priority);
+        tvQtyFrom.setText(qtyFrom);
+        tvQtyTo.setText(qtyTo);
         tvRate.setText(rate+"/"+uom);
         tvDisc.setText(disc);
     }
