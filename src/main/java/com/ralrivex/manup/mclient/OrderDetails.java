@@ -108,7 +108,7 @@ public class OrderDetails extends Fragment {
             T_tamt.setText(taxamt);
 
             Cursor data1 = myDb.getData("Select ItemID _id, i.Itemname ,  ifnull(m.ItemDesc,'') ItemDesc, i.unit , i.rate , i.qty , i.amt,i.ITEMQTYDISPLAY,ifnull(m.MrpUnit,'Nil') MrpUnit  from MyOrderItems i left join ItemMaster m on i.ItemID = m.ID where i.OrderID = " + OrderID + " and i.DealerCode='" + ActCode + "'");
-            CartItemAdapter2 Items = new CartItemAdapter2(getContext(), data1, 0);
+            OrderItemAdapter Items = new OrderItemAdapter(getContext(), data1, 0);
             ListView ListView = (ListView) view.findViewById(R.id.lidetails);
             ListView.setAdapter(Items);
             T_Submit.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ public class PriceListDialogActivity extends AppCompatActivity {
      DBHelper myDb;
      private String ItemID="",DealerCode="";
      private ListView listView;
-    private temPriceListAdapter adapter;
+    private PriceListAdapter adapter;
 
 
     @Override
@@ -22,7 +22,7 @@ public class PriceListDialogActivity extends AppCompatActivity {
         DealerCode=getIntent().getStringExtra("DealerCode");
         listView=(ListView) findViewById(R.id.listView);
         Cursor data=myDb.getData("Select 0 as _id,Rate, unit, qtyFrom, qtyTo, discount from  ItemPrice where ItemID="+ItemID+" And DealerCode='"+DealerCode+"'");
-        adapter=new temPriceListAdapter(this,data,0);
+        adapter=new PriceListAdapter(this,data,0);
         listView.setAdapter(adapter);
     }
 }

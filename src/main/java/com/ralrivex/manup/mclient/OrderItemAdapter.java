@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-public class CartItemAdapter2 extends CursorAdapter {
-    public CartItemAdapter2(Context context, Cursor cursor, int flags) {
+public class OrderItemAdapter extends CursorAdapter {
+    public OrderItemAdapter(Context context, Cursor cursor, int flags) {
         super(context, cursor, 0);
     }
 

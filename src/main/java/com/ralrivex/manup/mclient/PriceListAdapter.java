@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-public class temPriceListAdapter extends CursorAdapter {
-    public temPriceListAdapter(Context context, Cursor cursor, int flags) {
+public class PriceListAdapter extends CursorAdapter {
+    public PriceListAdapter(Context context, Cursor cursor, int flags) {
         super(context, cursor, 0);
     }
 
