@@ -44,9 +44,9 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
     String ActCode = "";
     String Cust = "";
     DBHelper db;
-    TextView t1;
-    TextView t2;
-    TextView t3;
+    TextView cusNameTextView;
+    TextView supNameTextView;
+    TextView outTextView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,9 +65,9 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
         navigationView.setNavigationItemSelectedListener(this);
 
         View hView =  navigationView.getHeaderView(0);
-        t1 = hView.findViewById(R.id.tcusName);
-        t2 = hView.findViewById(R.id.tsupname);
-        t3 = hView.findViewById(R.id.out);
+        cusNameTextView = hView.findViewById(R.id.tcusName);
+        supNameTextView = hView.findViewById(R.id.tsupname);
+        outTextView = hView.findViewById(R.id.out);
 
         ActCode = getIntent().getStringExtra("Code") ;
         Cust = getIntent().getStringExtra("Cust") ;
@@ -86,9 +86,9 @@ public class Home extends AppCompatActivity  implements NavigationView.OnNavigat
     }
 
     public void SetTitle(String company, String cust, String Stat){
-        t1.setText(company);
-        t2.setText(cust);
-        t3.setText(Stat);
+        cusNameTextView.setText(company);
+        supNameTextView.setText(cust);
+        outTextView.setText(Stat);
     }
 
     public boolean HasInternet(){

@@ -32,11 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Login extends AppCompatActivity {
-    EditText t2,t3;
-    CheckBox cb;
-    Button b3,b5;
+    EditText userEditText,passwordEditText;
+    CheckBox rememberCheckBox;
+    Button loginButton,quitButton;
     SQLiteDatabase mDataBase;
-    SharedPreferences sb;
+    SharedPreferences prefs;
     DBActions con;
     String ActCode="",User="",Pass="",Cust="";
     Integer Rem,LL;
@@ -45,25 +45,25 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LL=Rem=0;
         setContentView(R.layout.activity_login);
-        t2=(EditText)findViewById(R.id.editText2);
-        t3=(EditText)findViewById(R.id.editText3);
-        cb=(CheckBox)findViewById(R.id.checkBox);
-        b3=(Button)findViewById(R.id.button3);
-        b5=(Button)findViewById(R.id.button5);
+        userEditText=(EditText)findViewById(R.id.editText2);
+        passwordEditText=(EditText)findViewById(R.id.editText3);
+        rememberCheckBox=(CheckBox)findViewById(R.id.checkBox);
+        loginButton=(Button)findViewById(R.id.button3);
+        quitButton=(Button)findViewById(R.id.button5);
         mDataBase=openOrCreateDatabase("MClient",MODE_PRIVATE,null);
-        sb = getApplicationContext().getSharedPreferences("TOID", Context.MODE_PRIVATE);
+        prefs = getApplicationContext().getSharedPreferences("TOID", Context.MODE_PRIVATE);
         con=new DBActions(mDataBase);
         String Action = getIntent().getStringExtra("Code");
         Cust = getIntent().getStringExtra("Cust");
         setTitle(Cust);
         ActCode=Action;
         if(con.HasRaws("Select * From UserLogin where rem=1 and DealerCode='"+sqlText(Action)+"'")==true) {
-            t2.setVisibility(View.INVISIBLE);
-            t3.setVisibility(View.INVISIBLE);
-            b3.setVisibility(View.INVISIBLE);
-            b5.setVisibility(View.INVISIBLE);
-            cb.setVisibility(View.INVISIBLE);
-            cb.setChecked(true);
+            userEditText.setVisibility(View.INVISIBLE);
+            passwordEditText.setVisibility(View.INVISIBLE);
+            loginButton.setVisibility(View.INVISIBLE);
+            quitButton.setVisibility(View.INVISIBLE);
+            rememberCheckBox.setVisibility(View.INVISIBLE);
+            rememberCheckBox.setChecked(true);
             Cursor data = con.GetData("Select * From UserLogin where rem=1 and DealerCode='"+sqlText(Action)+"'");
             data.moveToFirst();
             User=data.getString(0);
@@ -73,44 +73,44 @@ public class Login extends AppCompatActivity {
             Rem=1;
             new CheckLogin().execute(ActCode,User,Pass);
         }else{
-            t2.setVisibility(View.VISIBLE);
-            t3.setVisibility(View.VISIBLE);
-            b3.setVisibility(View.VISIBLE);
-            b5.setVisibility(View.VISIBLE);
-            cb.setVisibility(View.VISIBLE);
+            userEditText.setVisibility(View.VISIBLE);
+            passwordEditText.setVisibility(View.VISIBLE);
+            loginButton.setVisibility(View.VISIBLE);
+            quitButton.setVisibility(View.VISIBLE);
+            rememberCheckBox.setVisibility(View.VISIBLE);
         }
-        b3.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(t2.getText().toString().equals("") || t2.getText().toString().isEmpty()){
+                if(userEditText.getText().toString().equals("") || userEditText.getText().toString().isEmpty()){
                     AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 
                     builder.setMessage("Please Enter Username");
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            t2.requestFocus();
+                            userEditText.requestFocus();
                         }
                     });
                     builder.show();
                     return;
                 }
-                if(t3.getText().toString().equals("") || t3.getText().toString().isEmpty()){
+                if(passwordEditText.getText().toString().equals("") || passwordEditText.getText().toString().isEmpty()){
                     AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 
                     builder.setMessage("Please Enter Password");
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            t3.requestFocus();
+                            passwordEditText.requestFocus();
                         }
                     });
                     builder.show();
                     return;
                 }
-                User=t2.getText().toString();
-                Pass=t3.getText().toString();
-                if(cb.isChecked()==true)
+                User=userEditText.getText().toString();
+                Pass=passwordEditText.getText().toString();
+                if(rememberCheckBox.isChecked()==true)
                     Rem=1;
                 else
                     Rem=0;
@@ -118,7 +118,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        b5.setOnClickListener(new View.OnClickListener() {
+        quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -186,8 +186,8 @@ public class Login extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String JSONObject) {
-            super.onPostExecute(JSONObject);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
         }
 
@@ -261,11 +261,11 @@ public class Login extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String JSONObject) {
-            super.onPostExecute(JSONObject);
-            if(JSONObject.startsWith("Success")==true) {
-                String[] spl=JSONObject.split("_");
-                Log.e("kjbbhhh", "onPostExecute: " +JSONObject);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if(result.startsWith("Success")==true) {
+                String[] spl=result.split("_");
+                Log.e("kjbbhhh", "onPostExecute: " +result);
                 if (!spl[1].equals("0")) {
                     // Doubled quotes keep user input inside the SQL string literals
                     String safeUser = String.valueOf(User).replace("'", "''");
@@ -275,8 +275,8 @@ public class Login extends AppCompatActivity {
                     } else {
                         con.RunQuery("Insert into Userlogin values('" + safeUser + "','" + safePass + "','" + Rem + "','"+sqlText(spl[1])+"','',"+ sqlNumber(spl[2])+",'"+sqlText(spl[3])+"','"+ sqlText(spl[4])+"','"+ sqlText(ActCode)+ "')");
                     }
-                    if(sb.getString("ID","").length()>0)
-                        SendToServer(sb.getString("ID",""));
+                    if(prefs.getString("ID","").length()>0)
+                        SendToServer(prefs.getString("ID",""));
                     new DownloadItems().execute();
 
                 } else {
@@ -288,16 +288,16 @@ public class Login extends AppCompatActivity {
                 }
             }
             else{
-                t2.setVisibility(View.VISIBLE);
-                t3.setVisibility(View.VISIBLE);
-                b3.setVisibility(View.VISIBLE);
-                b5.setVisibility(View.VISIBLE);
-                cb.setVisibility(View.VISIBLE);
+                userEditText.setVisibility(View.VISIBLE);
+                passwordEditText.setVisibility(View.VISIBLE);
+                loginButton.setVisibility(View.VISIBLE);
+                quitButton.setVisibility(View.VISIBLE);
+                rememberCheckBox.setVisibility(View.VISIBLE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
-                builder.setMessage(JSONObject);
+                builder.setMessage(result);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        t2.requestFocus();
+                        userEditText.requestFocus();
                     }
                 });
                 builder.show();
@@ -371,11 +371,11 @@ public class Login extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(String JSONObject) {
-            super.onPostExecute(JSONObject);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             try {
-                JSONArray js=new JSONArray(JSONObject);
+                JSONArray js=new JSONArray(result);
                 if(js.length()>0) {
                     con.RunQuery("Delete from ItemMaster where DealerCode='"+sqlText(ActCode)+"'");
                     for (int i=0;i<js.length();i++) {
@@ -495,11 +495,11 @@ public class Login extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(String JSONObject) {
-            super.onPostExecute(JSONObject);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             PD.dismiss();
             try {
-                JSONArray js=new JSONArray(JSONObject);
+                JSONArray js=new JSONArray(result);
                 if(js.length()>0)
                     con.RunQuery("Delete From ItemPrice where DealerCode='"+sqlText(ActCode)+"'");
                 for (int i=0;i<js.length();i++) {
@@ -527,7 +527,7 @@ public class Login extends AppCompatActivity {
                 overridePendingTransition(R.anim.sildein,R.anim.slideout);
             } catch (Exception e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
-                builder.setMessage(JSONObject);
+                builder.setMessage(result);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent b=new Intent(Login.this,Home.class);

@@ -184,16 +184,16 @@ public class OrderDetails extends Fragment {
 
         @Override
         protected String doInBackground(String... strings) {
-            String Mmobile = strings[0], response = "";
-            MID = Mmobile;
+            String orderId = strings[0], response = "";
+            MID = orderId;
             String code = ActCode;
             String qry = "Select  username from UserLogin where DealerCode='" + ActCode + "'";
-            String userrr = myDb.GetString(qry);
-            qry = "Select  pass from UserLogin where DealerCode='" + ActCode + "' and username='" + userrr + "'";
+            String user = myDb.GetString(qry);
+            qry = "Select  pass from UserLogin where DealerCode='" + ActCode + "' and username='" + user + "'";
             String pass = myDb.GetString(qry);
 
-            String masterqry = "Select * from MyOrderMaster where OrderID =" + Mmobile + " and status=0 and DealerCode='" + ActCode + "'";
-            String Itemqry = "Select * from MyOrderItems where OrderID = " + Mmobile + " and DealerCode='" + ActCode + "'";
+            String masterqry = "Select * from MyOrderMaster where OrderID =" + orderId + " and status=0 and DealerCode='" + ActCode + "'";
+            String Itemqry = "Select * from MyOrderItems where OrderID = " + orderId + " and DealerCode='" + ActCode + "'";
             Cursor Mdata = myDb.getData(masterqry);
             Cursor Idata = myDb.getData(Itemqry);
             if (Mdata != null && Idata != null) {
@@ -208,7 +208,7 @@ public class OrderDetails extends Fragment {
                                 "<ENVELOPE>" +
                                 "<HEAD>" +
                                 "<CUSTCODE>" +code+ "</CUSTCODE>" +
-                                "<USERNAME>" + userrr + "</USERNAME>" +
+                                "<USERNAME>" + user + "</USERNAME>" +
                                 "<PASSWORD>" + pass + "</PASSWORD>" +
                                 "</HEAD>";
 
@@ -241,7 +241,7 @@ public class OrderDetails extends Fragment {
                         xmlreq += "</ENVELOPE>";
                         Mdata.close();
                         Idata.close();
-                        Log.e("tttt", "doInBackground: sending order " + Mmobile);
+                        Log.e("tttt", "doInBackground: sending order " + orderId);
                         HttpURLConnection con = null;
                         URL url = new URL("http://api.example:85/android/ReceivesalesOrdernew.aspx");
                         con = (HttpURLConnection) url.openConnection();

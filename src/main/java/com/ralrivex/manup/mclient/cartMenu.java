@@ -469,9 +469,9 @@ public class cartMenu extends Fragment {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     dialog.setContentView(R.layout.remark_layout);
                     final EditText txtrem = (EditText)dialog.findViewById(R.id.editText8);
-                    Button butcan=(Button)dialog.findViewById(R.id.button8);
-                    Button butadd=(Button)dialog.findViewById(R.id.button9);
-                    butcan.setOnClickListener(new View.OnClickListener() {
+                    Button placeButton=(Button)dialog.findViewById(R.id.button8);
+                    Button cancelButton=(Button)dialog.findViewById(R.id.button9);
+                    placeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
@@ -558,7 +558,7 @@ public class cartMenu extends Fragment {
                         }
                     });
 
-                    butadd.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();

@@ -30,7 +30,7 @@ public class changePass extends Fragment {
     String ActCode;
     String Cust, User = "";
     DBHelper myDb;
-    EditText t1, t2, t3;
+    EditText oldPassEditText, newPassEditText, confirmPassEditText;
 
     @Nullable
     @Override
@@ -46,17 +46,17 @@ public class changePass extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         getActivity().setTitle("Change Password");
         myDb = new DBHelper(getContext());
-        t1 = (EditText) view.findViewById(R.id.editText4);
-        t2 = (EditText) view.findViewById(R.id.editText5);
-        t3 = (EditText) view.findViewById(R.id.editText6);
-        Button bt = (Button) view.findViewById(R.id.button4);
-        Button bt2 = (Button) view.findViewById(R.id.button6);
+        oldPassEditText = (EditText) view.findViewById(R.id.editText4);
+        newPassEditText = (EditText) view.findViewById(R.id.editText5);
+        confirmPassEditText = (EditText) view.findViewById(R.id.editText6);
+        Button changeButton = (Button) view.findViewById(R.id.button4);
+        Button cancelButton = (Button) view.findViewById(R.id.button6);
 
         Cursor co = myDb.getData("Select * From UserLogin where DealerCode='" + ActCode + "'");
         co.moveToFirst();
         User = co.getString(0);
         co.close();
-        bt2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 homeMenu ho = new homeMenu();
@@ -65,27 +65,27 @@ public class changePass extends Fragment {
                 ft.commit();
             }
         });
-        bt.setOnClickListener(new View.OnClickListener() {
+        changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (t1.getText().toString().isEmpty()) {
+                if (oldPassEditText.getText().toString().isEmpty()) {
                     Toast.makeText(getContext(), "Please Enter Old Password", Toast.LENGTH_SHORT).show();
-                    t1.requestFocus();
+                    oldPassEditText.requestFocus();
                     return;
-                } else if (t2.getText().toString().isEmpty()) {
+                } else if (newPassEditText.getText().toString().isEmpty()) {
                     Toast.makeText(getContext(), "Please Enter New Password", Toast.LENGTH_SHORT).show();
-                    t2.requestFocus();
+                    newPassEditText.requestFocus();
                     return;
-                } else if (t3.getText().toString().isEmpty()) {
+                } else if (confirmPassEditText.getText().toString().isEmpty()) {
                     Toast.makeText(getContext(), "Please Confirm New Password", Toast.LENGTH_SHORT).show();
-                    t3.requestFocus();
+                    confirmPassEditText.requestFocus();
                     return;
-                } else if (!t2.getText().toString().equals(t3.getText().toString())) {
+                } else if (!newPassEditText.getText().toString().equals(confirmPassEditText.getText().toString())) {
                     Toast.makeText(getContext(), "New password and Confirm Password is not Matching", Toast.LENGTH_SHORT).show();
-                    t3.requestFocus();
+                    confirmPassEditText.requestFocus();
                     return;
                 } else {
-                    new ChangePassword().execute(t1.getText().toString(), t2.getText().toString());
+                    new ChangePassword().execute(oldPassEditText.getText().toString(), newPassEditText.getText().toString());
                 }
             }
         });
