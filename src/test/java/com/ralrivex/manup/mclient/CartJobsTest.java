@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Jobs 10-14: items, cart, orders and their status. */
+/** Items, cart, orders and their status. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest extends AppHarness {
     static String text(View v, int id) {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-8 and 20-22: first start, dealers, login, token, backup, quit. */
+/** First start, dealers, login, token, backup, quit. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerJobsTest extends AppHarness {
     static void offline() {

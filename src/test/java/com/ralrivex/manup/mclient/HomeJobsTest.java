@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 9, 19 and 21: Home's header, drawer and back button, log out, database backup. */
+/** Home's header, drawer and back button, log out, database backup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppHarness {
     static String text(Home h, int id) {

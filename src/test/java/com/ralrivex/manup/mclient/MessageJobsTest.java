@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-/** Jobs 15-18: offers, SMS inbox, push messages, change password. */
+/** Offers, SMS inbox, push messages, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest extends AppHarness {
     static List<Notification> notifications() {
