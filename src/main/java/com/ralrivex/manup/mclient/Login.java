@@ -73,11 +73,7 @@ public class Login extends AppCompatActivity {
             Rem=1;
             new CheckLogin().execute(ActCode,User,Pass);
         }else{
-            userEditText.setVisibility(View.VISIBLE);
-            passwordEditText.setVisibility(View.VISIBLE);
-            loginButton.setVisibility(View.VISIBLE);
-            quitButton.setVisibility(View.VISIBLE);
-            rememberCheckBox.setVisibility(View.VISIBLE);
+            showLoginFields();
         }
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,6 +143,14 @@ public class Login extends AppCompatActivity {
             }
         });
 
+    }
+
+    private void showLoginFields() {
+        userEditText.setVisibility(View.VISIBLE);
+        passwordEditText.setVisibility(View.VISIBLE);
+        loginButton.setVisibility(View.VISIBLE);
+        quitButton.setVisibility(View.VISIBLE);
+        rememberCheckBox.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -288,11 +292,7 @@ public class Login extends AppCompatActivity {
                 }
             }
             else{
-                userEditText.setVisibility(View.VISIBLE);
-                passwordEditText.setVisibility(View.VISIBLE);
-                loginButton.setVisibility(View.VISIBLE);
-                quitButton.setVisibility(View.VISIBLE);
-                rememberCheckBox.setVisibility(View.VISIBLE);
+                showLoginFields();
                 AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
                 builder.setMessage(result);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

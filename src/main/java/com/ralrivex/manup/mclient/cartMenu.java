@@ -278,7 +278,7 @@ public class cartMenu extends Fragment {
                         {
                             Iqty = Double.valueOf(txtIqty.getText().toString());
                             if (AltUnit.equals(SelectedUni)) {//If alternate unit is selected
-                                Iqty = (Math.round((Iqty * DENOM/ CONV) * 1000) / 1000d);
+                                Iqty = Math.round((Iqty * DENOM/ CONV) * 1000) / 1000d;
                             }
                             if(MrpUni .equals(AltUnit)) {//Alt unit pricing.
                                 Itemp=0.00;
